@@ -1,0 +1,10 @@
+package com.cybetor.telefiket.model;
+
+/**
+ * Where a media item was taken from.
+ */
+public enum MediaSource {
+	Camera,
+	Album,
+	TalkingEmoji
+}
