@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import org.apache.commons.io.IOUtils;
+import sonic.Sonic;
 
 /**
  * Renders a mouth-flap video from PCM audio and the template's images; every temp file is removed

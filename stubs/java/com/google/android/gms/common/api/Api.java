@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services' Api: the handle of an API added to a GoogleApiClient.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
