@@ -140,10 +140,10 @@ public class TrackPoint extends DatabaseEntity implements Serializable, CustomVa
                     } finally {
                         Utils.closeQuietly(inputStream);
                         // Deletion and the isLoaded flag are set in finally, so a missing file
-                        // still counts as loaded.
+                        // still counts as loaded; with the file gone, the next save writes.
                         context.deleteFile(PERSISTED_INFO_FILENAME);
                         isLoaded = true;
-                        hasChanges = false;
+                        hasChanges = true;
                     }
 
                     if (trackPoints != null) {
