@@ -27,6 +27,7 @@ import java.util.Locale;
 @SuppressWarnings({"unused", "InnerClassMayBeStatic"})
 public class GeocodingService {
 	private static final String TAG = "GeocodingService";
+	private static final String sGeocodingUrl = System.getProperty("talk4fun.geocoding.url", "https://maps.googleapis.com/maps/api/geocode/json");
 
 	public void lookupByName(Context context, String address, ServiceCallback<GeocodingResult[]> callback) {
 		// Generate address URL
@@ -39,7 +40,7 @@ public class GeocodingService {
 			// Should never happen
 			throw new RuntimeException(ex);
 		}
-		address = String.format("https://maps.googleapis.com/maps/api/geocode/json?address=%s&language=%s",
+		address = String.format(sGeocodingUrl + "?address=%s&language=%s",
 				address, language);
 
 		// Send the request
@@ -53,7 +54,7 @@ public class GeocodingService {
 		// Locale.US keeps the decimal point a '.', so a locale such as German does not write
 		// "52,520000". Six decimals match about 0.1 m.
 		String address = String.format(Locale.US,
-				"https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&language=%s",
+				sGeocodingUrl + "?latlng=%.6f,%.6f&language=%s",
 				latitude, longitude,
 				language);
 

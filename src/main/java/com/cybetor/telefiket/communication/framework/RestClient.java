@@ -38,7 +38,7 @@ public class RestClient {
     private static final String TAG = "RestClient";
     private static final int sTimeout = 30 * 1000;
     private static final int sUploadTimeout = 3 * 60 * 1000;
-    private static final String sBaseUrl = "https://api.service.example";
+    private static final String sBaseUrl = System.getProperty("talk4fun.api.url", "https://api.service.example");
     private static final Gson sGson = createGson();
     private static final String sUserAgent = getUserAgent(Talk4funApplication.getContext());
     /**
