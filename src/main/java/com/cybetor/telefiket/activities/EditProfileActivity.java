@@ -67,6 +67,13 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
 
     private static final int MAX_NUM_PROFILE_MEDIA = 10;
 
+    // The local part is dot-separated runs of allowed characters. Domain labels may not start
+    // or end with a hyphen. No top-level domain is required, so "a@b" passes.
+    static final String EMAIL_REGEX = "[a-zA-Z0-9!#$%&'*+\\-/=?^_`{|}~]+(\\.[a-zA-Z0-9!#$%&'*+\\-/=?^_`{|}~]+)*@([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])(\\.([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9]))*";
+    // The password needs at least 8 characters, a digit, a lowercase letter and an uppercase
+    // letter. For example, "Abcdefg1" passes and "abcdefg1" does not.
+    static final String PASSWORD_REGEX = "(?=.{8})(?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).*";
+
     private ViewPager mMediaPager;
     private MediaPagerAdapter mMediaPagerAdapter;
     private TextView mMissingPictureMessage;
@@ -713,15 +720,8 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
     }
 
     private boolean validateInput() {
-        // The local part is dot-separated runs of allowed characters. Domain labels may not start
-        // or end with a hyphen. No top-level domain is required, so "a@b" passes.
-        String emailRegex = "[a-zA-Z0-9!#$%&'*+\\-/=?^_`{|}~]+(\\.[a-zA-Z0-9!#$%&'*+\\-/=?^_`{|}~]+)*@([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9])(\\.([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\\-]*[a-zA-Z0-9]))*";
-        // The password needs at least 8 characters, a digit, a lowercase letter and an uppercase
-        // letter. For example, "Abcdefg1" passes and "abcdefg1" does not.
-        String passwordRegex = "(?=.{8})(?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).*";
-
         String email = mEmail.getText().toString();
-        if (!email.matches(emailRegex)) {
+        if (!email.matches(EMAIL_REGEX)) {
             UiTools.showError(this, R.string.account_invalid_email);
             return false;
         }
@@ -733,7 +733,7 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
         }
         // An empty password is valid here because it means "unchanged". The two fields were
         // already required to be equal.
-        if (password1.length() > 0 && !password1.matches(passwordRegex)) {
+        if (password1.length() > 0 && !password1.matches(PASSWORD_REGEX)) {
             UiTools.showError(this, R.string.account_password_too_simple);
             return false;
         }
