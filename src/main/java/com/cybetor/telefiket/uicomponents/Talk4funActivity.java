@@ -86,20 +86,23 @@ public class Talk4funActivity extends FragmentActivity {
 		invalidateOptionsMenu();
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.unread_indicator, menu);
+		return true;
+	}
+
 	/**
-	 * Adds the unread indicator here rather than in onCreateOptionsMenu, so it also shows for
-	 * activities that build their menu without calling super.
+	 * Shows the unread count on the indicator of menu unread_indicator, where the menu has it.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem indicator = menu.findItem(R.id.unread_indicator);
-		if (indicator == null) {
-			getMenuInflater().inflate(R.menu.unread_indicator, menu);
-			indicator = menu.findItem(R.id.unread_indicator);
+		if (indicator != null) {
+			int unreadCount = getNumUnreadMessages();
+			indicator.setVisible(unreadCount > 0);
+			indicator.setIcon(BitmapTools.getIconWithBadge(this, R.drawable.ic_tab_chats, unreadCount));
 		}
-		int unreadCount = getNumUnreadMessages();
-		indicator.setVisible(unreadCount > 0);
-		indicator.setIcon(BitmapTools.getIconWithBadge(this, R.drawable.ic_tab_chats, unreadCount));
 		return super.onPrepareOptionsMenu(menu);
 	}
 
