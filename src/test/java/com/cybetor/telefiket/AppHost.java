@@ -106,7 +106,7 @@ public abstract class AppHost {
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
 				worked = true;
-				if (service.getComponent().getClassName().equals(CommunicationService.class.getName()))
+				if (new ComponentName(app, CommunicationService.class).equals(service.getComponent()))
 					Robolectric.buildIntentService(CommunicationService.class, service).create().handleIntent();
 			}
 			if (worked)
