@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric, for the tests and the start: the stub
@@ -136,5 +137,13 @@ public abstract class AppHost {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return start(intent);
+	}
+
+	/** Settles until the condition holds, for work the app does on threads of its own (BitmapManager). */
+	protected void settleUntil(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 60_000;
+		for (settle(); !condition.getAsBoolean(); settle())
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("The app did not get there");
 	}
 }

@@ -620,6 +620,8 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
                 // The new password is stored locally only after the server has accepted it.
                 if (passwordToStore != null)
                     SessionState.getInstance().setPassword(passwordToStore);
+                if (emailChanged)
+                    SessionState.getInstance().setEmail(profile.getEmail());
                 SessionState.getInstance().setUser(EditProfileActivity.this, result);
 
                 // When the e-mail changed, closing waits until the user acknowledges the dialog.

@@ -84,6 +84,8 @@ public class ImageMessageView extends FrameLayout implements View.OnClickListene
 			@Override
 			public void onSuccess(Bitmap result) {
 				if (blurred) {
+					// A copy, since the result is BitmapManager's cached bitmap.
+					result = result.copy(result.getConfig(), true);
 					BitmapTools.blur(getContext(), result);
 				}
 				mImageView.setImageBitmap(result);
