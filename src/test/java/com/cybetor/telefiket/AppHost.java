@@ -8,11 +8,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.vending.billing.InAppBillingService;
+import com.cybetor.telefiket.activities.ChatActivity;
+import com.cybetor.telefiket.communication.ConversationService;
 import com.cybetor.telefiket.communication.UserService;
 import com.cybetor.telefiket.communication.framework.RestClient;
 import com.cybetor.telefiket.logic.SessionState;
+import com.cybetor.telefiket.model.Conversation;
+import com.cybetor.telefiket.model.Profile;
 import com.cybetor.telefiket.stubserver.StubServer;
 
 import org.junit.After;
@@ -25,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -65,6 +71,8 @@ public abstract class AppHost {
 		setStatic(SessionState.class, "sInstance", null);
 		setStatic(RestClient.class, "sHasReceivedUpdateSuggestion", false);
 		setStatic(Talk4funApplication.class, "sActivity", null);
+		// The activities of a test are never destroyed: their local receivers go with the manager.
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -115,6 +123,9 @@ public abstract class AppHost {
 				throw new AssertionError("The app did not settle");
 			else
 				Thread.sleep(20);
+			// A task that ends now has posted its result: the quiet time counts from its end.
+			if (sRunningTasks.get() > 0)
+				quietSince = System.currentTimeMillis();
 		}
 	}
 
@@ -136,5 +147,29 @@ public abstract class AppHost {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return start(intent);
+	}
+
+	/**
+	 * Gives the signed-in user 20 credits as a purchase does: the store's purchase data registered
+	 * with the server, and the new balance kept in the session, as PurchaseActivity keeps it.
+	 */
+	protected void buyCredits() throws Exception {
+		String purchase = "{\"productId\":\"20credits\",\"purchaseToken\":\"" + UUID.randomUUID() + "\"}";
+		Profile user = SessionState.getInstance().getUser();
+		user.setNumCredits(UserService.registerReceiptSynchronously(purchase, "").getNewBalance());
+		SessionState.getInstance().setUser(app, user);
+	}
+
+	/** The signed-in user's conversation partner of that name. */
+	protected Profile counterpart(String name) throws Exception {
+		for (Conversation conversation : ConversationService.getConversationsSynchronously())
+			if (conversation.getCounterpart().getDisplayName().equals(name))
+				return conversation.getCounterpart();
+		throw new AssertionError("No chat with " + name);
+	}
+
+	/** Opens the chat with the signed-in user's conversation partner of that name, as the chats list does. */
+	protected ChatActivity openChat(String name) throws Exception {
+		return start(new Intent(app, ChatActivity.class).putExtra("counterpart", counterpart(name)));
 	}
 }

@@ -657,6 +657,9 @@ public class ChatActivity extends Talk4funActivity
 
     @Override
     public void onRecordingDone(Uri file, String contentType) {
+        // A failed recording comes without a file, and sends nothing.
+        if (file == null)
+            return;
 
         final String pendingMessageId = mAdapter.addPendingMessage();
 

@@ -72,6 +72,7 @@ public class StubServer {
 	private final String mBaseUrl;
 	private final JsonObject mSeed;
 	private String mLatestAppVersion;
+	private int mVideoCallMaxSeconds;
 	private final Map<String, User> mUsers = new LinkedHashMap<>();
 	private final Map<String, Item> mMedia = new HashMap<>();
 	private final List<Msg> mMessages = new ArrayList<>();
@@ -148,6 +149,11 @@ public class StubServer {
 		return mBaseUrl;
 	}
 
+	/** The longest a call may last; the seed's VideoCallMaxMinutes gives the first value. */
+	public synchronized void setVideoCallMaxSeconds(int seconds) {
+		mVideoCallMaxSeconds = seconds;
+	}
+
 	/** Apps older than this version get the update suggestion; the seed gives the first value. */
 	public synchronized void setLatestAppVersion(String version) {
 		mLatestAppVersion = version;
@@ -159,6 +165,7 @@ public class StubServer {
 			mSeed = JsonParser.parseReader(reader).getAsJsonObject();
 		}
 		mLatestAppVersion = str(mSeed, "LatestAppVersion");
+		mVideoCallMaxSeconds = mSeed.get("VideoCallMaxMinutes").getAsInt() * 60;
 		long now = System.currentTimeMillis();
 		for (JsonElement element : mSeed.getAsJsonArray("Users")) {
 			JsonObject seed = element.getAsJsonObject();
@@ -731,7 +738,7 @@ public class StubServer {
 			message.inlineMedia.addProperty("MediaId", nextId());
 			message.inlineMedia.addProperty("State", "Requested");
 			message.inlineMedia.add("OpenTok", openTok);
-			message.inlineMedia.addProperty("MaxDurationSeconds", mSeed.get("VideoCallMaxMinutes").getAsInt() * 60);
+			message.inlineMedia.addProperty("MaxDurationSeconds", mVideoCallMaxSeconds);
 		} else {
 			Item item = own(self, media);
 			if (item.contentType.contains("source=talking-emoji"))
@@ -771,13 +778,17 @@ public class StubServer {
 		throw new Failure(404, NOT_FOUND, "There is no such message.");
 	}
 
-	/** Only the recipient marks a message read; either end sets a video call's state. */
+	/**
+	 * Only the recipient marks a message read; either end sets a video call's state until the
+	 * call has ended, so the end that hangs up is kept when the other reports its dropped stream.
+	 */
 	private static void updateMessage(User self, Msg message, JsonObject fields) {
 		if (bool(fields, "IsRead") && message.to.equals(self.id))
 			message.read = true;
 		JsonObject media = fields.has("Media") ? fields.getAsJsonObject("Media") : null;
 		if (media != null && media.has("State") && message.inlineMedia != null
-				&& VIDEO_CALL.equals(str(message.inlineMedia, "ContentType")))
+				&& VIDEO_CALL.equals(str(message.inlineMedia, "ContentType"))
+				&& str(message.inlineMedia, "State").matches("Requested|Established"))
 			message.inlineMedia.add("State", media.get("State"));
 	}
 
