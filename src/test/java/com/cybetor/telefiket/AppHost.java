@@ -1,6 +1,7 @@
 package com.cybetor.telefiket;
 
 import static org.junit.Assert.assertEquals;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -159,13 +162,14 @@ public abstract class AppHost {
 	}
 
 	/**
-	 * Gives the signed-in user 20 credits as a purchase does: the store's purchase data registered
-	 * with the server, and the new balance kept in the session, as PurchaseActivity keeps it.
+	 * Gives the signed-in user 20 credits as a purchase does: the store's purchase data, signed as
+	 * the billing stand-in signs it, registered with the server, and the new balance kept in the session, as PurchaseActivity keeps it.
 	 */
 	protected void buyCredits() throws Exception {
 		String purchase = "{\"productId\":\"20credits\",\"purchaseToken\":\"" + UUID.randomUUID() + "\"}";
 		Profile user = SessionState.getInstance().getUser();
-		user.setNumCredits(UserService.registerReceiptSynchronously(purchase, "").getNewBalance());
+		String signature = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(purchase.getBytes(UTF_8)));
+		user.setNumCredits(UserService.registerReceiptSynchronously(purchase, signature).getNewBalance());
 		SessionState.getInstance().setUser(app, user);
 	}
 

@@ -66,6 +66,11 @@ public class DeprecatedApiTest {
         assertTrue(page.contains(" pm: 42,"));
         assertTrue(page.contains("pagename: encodeURIComponent('<Talk4fun>|<Chat>')"));
         assertTrue(page.contains("order: {'sum':'5'}"));
+        // The old store's parameters column reads back with the keys as they were stored.
+        old.addParameter("currency", "SEK");
+        TrackPointOld stored = new TrackPointOld(42);
+        stored.setParameters(old.getContentValues().getAsString("parameters"));
+        assertEquals(old.getParameters(), stored.getParameters());
 
         TrackPoint point = AdformTrackingSdkTest.point("Chat");
         point.setAppName("Talk4fun");

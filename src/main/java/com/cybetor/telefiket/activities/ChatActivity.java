@@ -247,8 +247,7 @@ public class ChatActivity extends Talk4funActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // grantResults is read at index 0 without a length check. START_VIDEO_CALL has no branch,
-        // so the call does not start by itself after the permission is granted.
+        // grantResults is read at index 0 without a length check.
         if (requestCode == SEND_VOICE_MESSAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onSendVoiceMessage();
         }
@@ -260,6 +259,9 @@ public class ChatActivity extends Talk4funActivity
         }
         else if (requestCode == GENERATE_EMOJI && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onSendTalkingEmoji();
+        }
+        else if (requestCode == START_VIDEO_CALL && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onStartVideoCall();
         }
         else
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

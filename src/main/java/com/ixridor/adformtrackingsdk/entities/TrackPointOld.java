@@ -244,10 +244,10 @@ public class TrackPointOld implements Parcelable {
         Map<String, String> decodedHashMap = new HashMap<String, String>();
         byte[] bytes = Base64.decode(encoded.getBytes(), 0);
         String string = new String(bytes);
-        // The reverse of encodeHashMap: the decoded text is split on "," and then "=". Keys after
-        // the first keep the leading space from ", ". A key or value that itself contains "," or
-        // "=" does not round-trip. An entry with no "=" throws ArrayIndexOutOfBoundsException.
-        String[] keyValueStrings = string.split(",");
+        // The reverse of encodeHashMap: the decoded text is split on ", " and then "=". A key or
+        // value that itself contains ", " or "=" does not round-trip. An entry with no "=" throws
+        // ArrayIndexOutOfBoundsException.
+        String[] keyValueStrings = string.split(", ");
         for (String keyValueString : keyValueStrings) {
             String[] keyValue = keyValueString.split("=");
             decodedHashMap.put(keyValue[0], keyValue[1]);

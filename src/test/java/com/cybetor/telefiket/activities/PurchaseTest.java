@@ -2,6 +2,7 @@ package com.cybetor.telefiket.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.cybetor.telefiket.AppHost;
 import com.cybetor.telefiket.R;
 import com.cybetor.telefiket.communication.UserService;
+import com.cybetor.telefiket.communication.framework.ServerException;
 import com.cybetor.telefiket.logic.SessionState;
 
 import org.junit.Test;
@@ -48,6 +50,13 @@ public class PurchaseTest extends AppHost {
 
 		button20.performClick();
 		assertEquals(Activity.RESULT_CANCELED, buy(purchase));
+		// Purchase data that the store did not sign gives no credits either.
+		try {
+			UserService.registerReceiptSynchronously("{\"productId\":\"20credits\",\"purchaseToken\":\"made-up\"}", "not-a-signature");
+			fail("An unsigned receipt was credited");
+		} catch (ServerException ex) {
+			assertEquals(400, ex.getHttpStatusCode());
+		}
 		assertEquals(0, UserService.getSelfSynchronously().getNumCredits());
 
 		registerStore(new PaidStore());

@@ -25,6 +25,7 @@ import com.cybetor.telefiket.model.Profile;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -57,9 +58,13 @@ public class RootActivityTest extends AppHost {
 		registered.setAccessible(true);
 		Device device = (Device) registered.get(root);
 		assertNotNull(device);
+		// Setting the user again registers the same registration id again; the device stays the one kept.
+		buyCredits();
+		settle();
 
 		shadowOf(root).clickMenuItem(R.id.action_log_out);
 		settle();
+		assertTrue(ShadowLog.getLogsForTag("RootActivity").stream().anyMatch(log -> log.msg.equals("Successfully unregistered device")));
 		start(shadowOf(app).getNextStartedActivity());
 
 		assertNull(SessionState.getInstance().getUser());

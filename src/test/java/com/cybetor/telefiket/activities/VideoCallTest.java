@@ -1,5 +1,6 @@
 package com.cybetor.telefiket.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.cybetor.telefiket.model.VideoCallMedia;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -33,9 +36,13 @@ public class VideoCallTest extends AppHost {
 	public void paidCallIsAnsweredFromTheChatAndHungUp() throws Exception {
 		signIn("anna@example.com");
 		buyCredits();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		ChatActivity annasChat = openChat("Maria");
 		shadowOf(annasChat).clickMenuItem(R.id.start_video_call);
+		// Without the camera the chat asks for it, and granting it goes on to the call.
+		ShadowActivity.PermissionsRequest ask = shadowOf(annasChat).getLastRequestedPermission();
+		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, ask.requestedPermissions);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		annasChat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		VideoCallPaymentActivity payment = next(VideoCallPaymentActivity.class);
 		assertTrue(payment.findViewById(R.id.call_button).isEnabled());
 		payment.onStartCall(null);

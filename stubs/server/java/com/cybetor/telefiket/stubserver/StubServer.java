@@ -28,6 +28,8 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -230,7 +232,7 @@ public class StubServer {
 			error.addProperty("Message", failure.getMessage());
 			error.addProperty("ErrorCode", failure.code);
 			answer = json(failure.status, error);
-		} catch (RuntimeException ex) {
+		} catch (RuntimeException | GeneralSecurityException ex) {
 			ex.printStackTrace();
 			JsonObject error = new JsonObject();
 			error.addProperty("Message", String.valueOf(ex));
@@ -247,7 +249,7 @@ public class StubServer {
 		exchange.close();
 	}
 
-	private Answer route(HttpExchange exchange, String request, List<String> p, Map<String, String> query, byte[] body) {
+	private Answer route(HttpExchange exchange, String request, List<String> p, Map<String, String> query, byte[] body) throws GeneralSecurityException {
 		// Calls that need no login: parameters, flags, geocoding, new accounts, password resets
 		// and media (MediaClient sends no credentials).
 		if (request.equals("GET /parameters")) {
@@ -506,8 +508,13 @@ public class StubServer {
 	private JsonObject registerDevice(User self, String registrationId) {
 		if (registrationId == null)
 			throw new Failure(400, INVALID, "A device needs a registration id.");
-		mDevices.values().removeIf(device -> device[1].equals(registrationId));
-		String id = nextId();
+		String id = null;
+		for (Map.Entry<String, String[]> device : mDevices.entrySet())
+			if (device.getValue()[1].equals(registrationId))
+				id = device.getKey();
+		if (id == null)
+			id = nextId();
+		// A registration id on record keeps its device; it moves to the caller if another user had it.
 		mDevices.put(id, new String[] { self.id, registrationId });
 		JsonObject device = new JsonObject();
 		device.addProperty("Href", mBaseUrl + "/users/self/devices/" + id);
@@ -832,12 +839,18 @@ public class StubServer {
 
 	// Credits
 
-	/** Credits the buyer once per purchase token; the credits per product come from the seed. */
-	private JsonObject registerReceipt(User self, JsonObject receipt) {
-		JsonObject purchase = object(String.valueOf(str(receipt, "PurchaseData")).getBytes(UTF_8));
+	/**
+	 * Credits the buyer once per purchase token; the credits per product come from the seed. Only
+	 * purchase data that the store signed counts: the billing stand-in's signature is the Base64
+	 * SHA-256 digest of the purchase data.
+	 */
+	private JsonObject registerReceipt(User self, JsonObject receipt) throws GeneralSecurityException {
+		String data = String.valueOf(str(receipt, "PurchaseData"));
+		String signature = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes(UTF_8)));
+		JsonObject purchase = object(data.getBytes(UTF_8));
 		JsonElement credits = mSeed.getAsJsonObject("Products").get(String.valueOf(str(purchase, "productId")));
 		String token = str(purchase, "purchaseToken");
-		if (credits == null || token == null)
+		if (credits == null || token == null || !signature.equals(str(receipt, "DataSignature")))
 			throw new Failure(400, INVALID, "This purchase is not known.");
 		String[] transaction = mReceipts.get(token);
 		if (transaction == null) {
