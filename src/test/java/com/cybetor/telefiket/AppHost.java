@@ -1,7 +1,6 @@
 package com.cybetor.telefiket;
 
 import static org.junit.Assert.assertEquals;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -168,8 +165,7 @@ public abstract class AppHost {
 	protected void buyCredits() throws Exception {
 		String purchase = "{\"productId\":\"20credits\",\"purchaseToken\":\"" + UUID.randomUUID() + "\"}";
 		Profile user = SessionState.getInstance().getUser();
-		String signature = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(purchase.getBytes(UTF_8)));
-		user.setNumCredits(UserService.registerReceiptSynchronously(purchase, signature).getNewBalance());
+		user.setNumCredits(UserService.registerReceiptSynchronously(purchase, StubServer.storeSignature(purchase)).getNewBalance());
 		SessionState.getInstance().setUser(app, user);
 	}
 

@@ -28,8 +28,8 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -232,7 +232,7 @@ public class StubServer {
 			error.addProperty("Message", failure.getMessage());
 			error.addProperty("ErrorCode", failure.code);
 			answer = json(failure.status, error);
-		} catch (RuntimeException | GeneralSecurityException ex) {
+		} catch (RuntimeException ex) {
 			ex.printStackTrace();
 			JsonObject error = new JsonObject();
 			error.addProperty("Message", String.valueOf(ex));
@@ -249,7 +249,7 @@ public class StubServer {
 		exchange.close();
 	}
 
-	private Answer route(HttpExchange exchange, String request, List<String> p, Map<String, String> query, byte[] body) throws GeneralSecurityException {
+	private Answer route(HttpExchange exchange, String request, List<String> p, Map<String, String> query, byte[] body) {
 		// Calls that need no login: parameters, flags, geocoding, new accounts, password resets
 		// and media (MediaClient sends no credentials).
 		if (request.equals("GET /parameters")) {
@@ -840,17 +840,26 @@ public class StubServer {
 	// Credits
 
 	/**
-	 * Credits the buyer once per purchase token; the credits per product come from the seed. Only
-	 * purchase data that the store signed counts: the billing stand-in's signature is the Base64
-	 * SHA-256 digest of the purchase data.
+	 * The billing stand-in's signature of purchase data: the Base64 SHA-256 digest of it.
 	 */
-	private JsonObject registerReceipt(User self, JsonObject receipt) throws GeneralSecurityException {
+	public static String storeSignature(String purchaseData) {
+		try {
+			return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(purchaseData.getBytes(UTF_8)));
+		} catch (NoSuchAlgorithmException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/**
+	 * Credits the buyer once per purchase token; the credits per product come from the seed. Only
+	 * purchase data with the store's signature counts.
+	 */
+	private JsonObject registerReceipt(User self, JsonObject receipt) {
 		String data = String.valueOf(str(receipt, "PurchaseData"));
-		String signature = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes(UTF_8)));
 		JsonObject purchase = object(data.getBytes(UTF_8));
 		JsonElement credits = mSeed.getAsJsonObject("Products").get(String.valueOf(str(purchase, "productId")));
 		String token = str(purchase, "purchaseToken");
-		if (credits == null || token == null || !signature.equals(str(receipt, "DataSignature")))
+		if (credits == null || token == null || !storeSignature(data).equals(str(receipt, "DataSignature")))
 			throw new Failure(400, INVALID, "This purchase is not known.");
 		String[] transaction = mReceipts.get(token);
 		if (transaction == null) {
