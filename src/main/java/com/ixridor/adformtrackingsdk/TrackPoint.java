@@ -108,7 +108,7 @@ public class TrackPoint extends DatabaseEntity implements Serializable, CustomVa
      * Only saveInfo writes the file, and only when this flag is set; callers must call
      * notifyChanged(true) after they change the collection.
      */
-    private static boolean hasChanges = false;
+    private static volatile boolean hasChanges = false;
     private static boolean isLoaded = false;
 
     public static boolean isLoaded() {
@@ -164,13 +164,16 @@ public class TrackPoint extends DatabaseEntity implements Serializable, CustomVa
                 // Nothing is written when there are no changes, so an emptied collection can leave
                 // the file from the last save in place.
                 if (hasChanges) {
+                    // Cleared before the copy, so a change made during the write is saved next
+                    // time; a failure sets it again.
+                    hasChanges = false;
                     try {
                         outputStream = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(PERSISTED_INFO_FILENAME, Context.MODE_PRIVATE)));
                         // Writes a snapshot copy of the collection as an ArrayList, the type
                         // restoreInfo casts the result to.
                         outputStream.writeObject(new ArrayList<TrackPoint>(externalCollection));
-                        hasChanges = false;
                     } catch (Exception e) {
+                        hasChanges = true;
                         Utils.d("Got unexpected exception: " + e.toString());
                     } finally {
                         Utils.closeQuietly(outputStream);
@@ -387,7 +390,7 @@ public class TrackPoint extends DatabaseEntity implements Serializable, CustomVa
             trackPoint.setAppName(appName);
             trackPoint.setParametersName(parametersName);
             trackPoint.setSectionName(sectionName);
-            trackPoint.setParameters(new HashMap<String, String>(parameters));
+            trackPoint.setParameters(parameters != null ? new HashMap<String, String>(parameters) : null);
             trackPoint.setType(TrackPoint.TrackType.parseType(type.getValue()));
         } catch (NumberFormatException e) {
             throw new CloneNotSupportedException("Error parsing track point id");

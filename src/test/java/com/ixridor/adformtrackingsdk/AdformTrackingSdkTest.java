@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebSettings;
 
 import com.ixridor.adformtrackingsdk.database.DatabaseStorage;
 import com.ixridor.adformtrackingsdk.entities.FBEvent;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,6 +95,22 @@ public class AdformTrackingSdkTest {
         assertTrue(pages.get(2).contains("|Chat"));
         assertFalse(pages.get(2).contains("fb_mobile_activate_app"));
         assertEquals(3, pages.size());
+        // The page's remote script gets no file or other-origin access through its file base URL.
+        WebSettings settings = new AdWebView(app).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+    }
+
+    @Test
+    public void sentEventsStayGoneAfterASaveAndARestart() {
+        DatabaseStorage store = new DatabaseStorage(app);
+        store.write("tff_sent_message", 2.0, new HashMap<String, Object>());
+        DatabaseStorage.save(app);
+        store.batchDelete(store.getAllEvents());
+        DatabaseStorage.save(app);
+        restartProcess();
+        DatabaseStorage.restore(app);
+        assertTrue(store.getAllEvents().isEmpty());
     }
 
     @Test

@@ -66,11 +66,23 @@ public class DeprecatedApiTest {
         assertTrue(page.contains(" pm: 42,"));
         assertTrue(page.contains("pagename: encodeURIComponent('<Talk4fun>|<Chat>')"));
         assertTrue(page.contains("order: {'sum':'5'}"));
-        // The old store's parameters column reads back with the keys as they were stored.
+        // Parameters given to the builder itself go into the page too.
+        HashMap<String, String> custom = new HashMap<>();
+        custom.put("orderid", "7");
+        builder = new JavaScriptBuilder();
+        builder.setTrackingPoint(new TrackPointOld(42));
+        builder.setCustomParameters(custom, "Order");
+        assertTrue(builder.getFULLString().contains("order: {'orderid':'7'}"));
+        // The old store's parameters column reads back with the keys and values, empty ones too,
+        // as they were stored, and an empty map as an empty map.
         old.addParameter("currency", "SEK");
+        old.addParameter("note", "");
         TrackPointOld stored = new TrackPointOld(42);
         stored.setParameters(old.getContentValues().getAsString("parameters"));
         assertEquals(old.getParameters(), stored.getParameters());
+        old.setParameters(new HashMap<String, String>());
+        stored.setParameters(old.getContentValues().getAsString("parameters"));
+        assertTrue(stored.getParameters().isEmpty());
 
         TrackPoint point = AdformTrackingSdkTest.point("Chat");
         point.setAppName("Talk4fun");

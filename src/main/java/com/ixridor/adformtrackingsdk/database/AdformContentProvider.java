@@ -141,13 +141,14 @@ public class AdformContentProvider extends ContentProvider {
                         null);
             } else {
                 rowsDeleted = db.delete(tableName,
-                        "_id=" + id + " and " + selection,
+                        "_id=" + id + " and (" + selection + ")",
                         selectionArgs);
             }
         } else {
             rowsDeleted = db
                     .delete(uri.getPathSegments().get(0), selection, selectionArgs);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsDeleted;
     }
 
@@ -170,7 +171,7 @@ public class AdformContentProvider extends ContentProvider {
             } else {
                 rowsUpdated = db.update(tableName,
                         values,
-                        "_id" + "=" + id + " and " + selection,
+                        "_id" + "=" + id + " and (" + selection + ")",
                         selectionArgs);
             }
         } else {

@@ -99,7 +99,7 @@ public class DatabaseStorage {
         {
             synchronized (fbEvents) {
                 fbEvents.removeAll(events);
-                TrackPoint.notifyChanged(true);
+                FBEvent.notifyChanged(true);
             }
         }
 

@@ -23,7 +23,7 @@ import java.util.List;
 public class FBEvent extends DatabaseEntity implements Serializable, CustomVars, CustomParams, Parcelable, Cloneable {
     private static final String PERSISTED_INFO_FILENAME = "AdformTrackingSdk.fb_events";
     private static final Object staticLock = new Object();
-    private static boolean hasChanges = false;
+    private static volatile boolean hasChanges = false;
     private static boolean isLoaded = false;
 
     String eventName;
@@ -143,21 +143,23 @@ public class FBEvent extends DatabaseEntity implements Serializable, CustomVars,
     }
 
     /**
-     * Writes only after notifyChanged(true); a successful write clears the flag, while a failure
-     * keeps it so the next call tries again.
+     * Writes only after notifyChanged(true); the flag is cleared before the list is copied, so a
+     * change made during the write is saved next time, and a failure sets it again so the next
+     * call tries again.
      */
     public static void saveInfo(Context context, List<FBEvent> info) {
         if (context == null || info == null) return;
         synchronized (staticLock) {
             if (hasChanges) {
+                hasChanges = false;
                 ObjectOutputStream oos = null;
                 try {
                     oos = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(PERSISTED_INFO_FILENAME, Context.MODE_PRIVATE)));
                     // A copy is written so that the caller's list type is not what gets
                     // serialized.
                     oos.writeObject(new ArrayList<FBEvent>(info));
-                    hasChanges = false;
                 } catch (Exception e) {
+                    hasChanges = true;
                     Utils.d("Got unexpected exception: " + e.toString());
                 } finally {
                     Utils.closeQuietly(oos);

@@ -244,12 +244,16 @@ public class TrackPointOld implements Parcelable {
         Map<String, String> decodedHashMap = new HashMap<String, String>();
         byte[] bytes = Base64.decode(encoded.getBytes(), 0);
         String string = new String(bytes);
-        // The reverse of encodeHashMap: the decoded text is split on ", " and then "=". A key or
-        // value that itself contains ", " or "=" does not round-trip. An entry with no "=" throws
-        // ArrayIndexOutOfBoundsException.
+        // The reverse of encodeHashMap: the decoded text is split on ", " and then at the first "=",
+        // so an empty value reads back empty and an empty map as an empty map. A key or value that
+        // itself contains ", ", or a key with "=", does not round-trip; an entry left with no "="
+        // throws ArrayIndexOutOfBoundsException.
         String[] keyValueStrings = string.split(", ");
         for (String keyValueString : keyValueStrings) {
-            String[] keyValue = keyValueString.split("=");
+            if (keyValueString.equals("")) {
+                continue;
+            }
+            String[] keyValue = keyValueString.split("=", 2);
             decodedHashMap.put(keyValue[0], keyValue[1]);
         }
         return decodedHashMap;

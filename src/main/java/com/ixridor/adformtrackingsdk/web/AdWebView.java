@@ -37,9 +37,11 @@ public class AdWebView extends WebView {
     public AdWebView(Context context) {
         super(context);
         this.getSettings().setJavaScriptEnabled(true);
-        // setAllowUniversalAccessFromFileURLs exists only from API 16 on.
+        // The page has a file base URL and pulls in a remote script, so neither file nor universal
+        // access from file URLs is allowed; both settings exist only from API 16 on.
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            this.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            this.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            this.getSettings().setAllowFileAccessFromFileURLs(false);
         }
 
         this.setWebChromeClient(new WebChromeClient() {

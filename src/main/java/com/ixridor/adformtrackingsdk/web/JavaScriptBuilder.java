@@ -45,10 +45,10 @@ public class JavaScriptBuilder {
 			+ JS_CB_STARTACTIVITY
 			+ "(call);\n"
 			+ "};\n"
-			+ "function goterror(){\n"
+			+ "function gotError(){\n"
 			+ "   "
 			+ JS_CB_ERROR
-			+ " };\n"
+			+ "(); };\n"
 			+ "window.onload = function(){finishedLoading();};\n"
 			+ "window.onerror = function(){gotError();};\n" + "</script>\n";
 
@@ -188,7 +188,7 @@ public class JavaScriptBuilder {
 				+ "&ADFPageName="
 				+ TextUtils.htmlEncode(mPageName)
 				+ "&ADFdivider=|"
-				+ TextUtils.htmlEncode(getItem()) + "/>    </p></noscript>");
+				+ TextUtils.htmlEncode(getItem()) + "\"/>    </p></noscript>");
 	}
 
 	private static String escapeJs(String value) {
@@ -367,6 +367,7 @@ public class JavaScriptBuilder {
 		}
 		mCustomParameters = params;
 		mCustomParametersName = mAppName;
+		mHashMapCustomParameters = customParamiters;
 
 	}
 	public interface LoadBridgeHandler {

@@ -47,7 +47,7 @@ public class NetworkLoader {
             + "function gotError(){\n"
             + "   "
             + JS_CB_ERROR
-            + " };\n"
+            + "(); };\n"
             + "window.onload = function(){finishedLoading();};\n"
             + "window.onerror = function(){gotError();};\n" + "</script>\n";
 
