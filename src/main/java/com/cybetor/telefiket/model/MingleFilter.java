@@ -81,11 +81,11 @@ public class MingleFilter implements Serializable {
 		
 		// Example: min 25, max 99 gives "age=25-"; min 18, max 40 gives "age=-40".
 		if (mMinAge > 18 && mMaxAge < 99) {
-			sb.append(String.format("age=%d-%d&", mMinAge, mMaxAge));
+			sb.append(String.format(Locale.US, "age=%d-%d&", mMinAge, mMaxAge));
 		} else if (mMinAge > 18) {
-			sb.append(String.format("age=%d-&", mMinAge));
+			sb.append(String.format(Locale.US, "age=%d-&", mMinAge));
 		} else if (mMaxAge < 99) {
-			sb.append(String.format("age=-%d&", mMaxAge));
+			sb.append(String.format(Locale.US, "age=-%d&", mMaxAge));
 		}
 		
 		if (mCountryCode != null) {

@@ -20,8 +20,10 @@ public class MingleFilterTest {
 		assertEquals("age=25-40", filter.toString());
 
 		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
 		try {
+			assertEquals("age=25-40", filter.toString());
+			Locale.setDefault(Locale.GERMANY);
 			filter.setMinAge(18);
 			filter.setMaxAge(99);
 			filter.setCountryCode("se");
