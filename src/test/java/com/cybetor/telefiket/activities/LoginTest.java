@@ -2,6 +2,7 @@ package com.cybetor.telefiket.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,10 +11,16 @@ import android.widget.EditText;
 
 import com.cybetor.telefiket.AppHost;
 import com.cybetor.telefiket.R;
+import com.cybetor.telefiket.communication.framework.RestClient;
+import com.cybetor.telefiket.communication.framework.ServerException;
 import com.cybetor.telefiket.logic.SessionState;
+import com.cybetor.telefiket.model.Profile;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
 
 /** Log in and lost password (job 3). */
 public class LoginTest extends AppHost {
@@ -54,6 +61,25 @@ public class LoginTest extends AppHost {
 		assertEquals(app.getString(R.string.login_failed_message), latestMessage());
 		assertNull(SessionState.getInstance().getPassword());
 		assertNull(SessionState.getInstance().getUser());
+	}
+
+	/** A server or proxy may refuse a call with no body at all: that is a server error still. */
+	@Test
+	public void refusalWithoutBodyIsAServerError() throws Exception {
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bare.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		bare.start();
+		try {
+			RestClient.get("http://127.0.0.1:" + bare.getAddress().getPort() + "/users/self", Profile.class);
+			fail();
+		} catch (ServerException e) {
+			assertEquals(404, e.getHttpStatusCode());
+		} finally {
+			bare.stop(0);
+		}
 	}
 
 	@Test

@@ -250,7 +250,7 @@ public class RestClient {
         InputStream iStream;
 
         // Non-success responses put their body on the error stream, and getInputStream would throw
-        // for them.
+        // for them; a response without a body has no error stream and reads as empty.
         if (httpStatusCode >= 400) {
             // Bad status code, adjust stream to error stream
             iStream = conn.getErrorStream();
@@ -259,7 +259,7 @@ public class RestClient {
             iStream = conn.getInputStream();
         }
 
-        InputStreamReader r = new InputStreamReader(iStream, "UTF-8");
+        InputStreamReader r = new InputStreamReader(iStream != null ? iStream : new ByteArrayInputStream(new byte[0]), "UTF-8");
         char[] buffer = new char[4096];
         StringBuilder sb = new StringBuilder();
         int len;
@@ -279,9 +279,12 @@ public class RestClient {
             throw new ServerException();
         }
         else if (httpStatusCode >= 400) {
-            // A 4xx body must be JSON in the JsonError shape; an empty body makes Gson return null
-            // and the getErrorCode call below would fail.
+            // A 4xx body is JSON in the JsonError shape; an empty body makes Gson return null and
+            // is read as "{}", error code 0 and no message.
             JsonError error = sGson.fromJson(sb.toString(), JsonError.class);
+            if (error == null) {
+                error = sGson.fromJson("{}", JsonError.class);
+            }
 
             // On Unauthorized or server error codes 16 and 17, request a logout
             if (httpStatusCode == 401
