@@ -52,12 +52,12 @@ public class CommunicationService extends IntentService {
 							.get("Error"));
 				} else if (callbackParamType == Void.class) {
 					callback.onSuccess(null);
-				} else if (callbackParamType.isAssignableFrom(result
-						.getClass())) {
+				} else if (callbackParamType.isInstance(result)) {
 					@SuppressWarnings("unchecked")
 					T castResult = (T) result;
 					callback.onSuccess(castResult);
 				} else {
+					// A null result, like one of another type, is an error.
 					callback.onError(new ServerException());
 				}
 			}

@@ -11,9 +11,12 @@ import android.widget.EditText;
 
 import com.cybetor.telefiket.AppHost;
 import com.cybetor.telefiket.R;
+import com.cybetor.telefiket.communication.ConversationService;
 import com.cybetor.telefiket.communication.framework.RestClient;
 import com.cybetor.telefiket.communication.framework.ServerException;
+import com.cybetor.telefiket.communication.framework.ServiceCallback;
 import com.cybetor.telefiket.logic.SessionState;
+import com.cybetor.telefiket.model.Message;
 import com.cybetor.telefiket.model.Profile;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Log in and lost password (job 3). */
 public class LoginTest extends AppHost {
@@ -63,23 +68,37 @@ public class LoginTest extends AppHost {
 		assertNull(SessionState.getInstance().getUser());
 	}
 
-	/** A server or proxy may refuse a call with no body at all: that is a server error still. */
+	/**
+	 * A server or proxy may answer with no body at all: a refusal is a server error still, and a
+	 * success without the object asked for reaches the caller as an error.
+	 */
 	@Test
-	public void refusalWithoutBodyIsAServerError() throws Exception {
+	public void answersWithoutBodyAreServerErrors() throws Exception {
 		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		bare.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone") ? 404 : 200, -1);
 			exchange.close();
 		});
 		bare.start();
+		String url = "http://127.0.0.1:" + bare.getAddress().getPort();
 		try {
-			RestClient.get("http://127.0.0.1:" + bare.getAddress().getPort() + "/users/self", Profile.class);
+			RestClient.get(url + "/gone", Profile.class);
 			fail();
 		} catch (ServerException e) {
 			assertEquals(404, e.getHttpStatusCode());
-		} finally {
-			bare.stop(0);
 		}
+		List<Object> results = new ArrayList<>();
+		new ConversationService().getMessage(app, url + "/messages/1", new ServiceCallback<Message>() {
+			public void onSuccess(Message message) {
+				results.add(message);
+			}
+			public void onError(ServerException e) {
+				results.add(e);
+			}
+		});
+		settle();
+		bare.stop(0);
+		assertEquals(ServerException.class, results.get(0).getClass());
 	}
 
 	@Test
