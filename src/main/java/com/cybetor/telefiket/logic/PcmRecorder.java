@@ -120,22 +120,28 @@ public class PcmRecorder {
             AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT,
                     SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     BYTES_PER_SECOND);
-            audioRecord.startRecording();
-            byte[] buffer = new byte[BYTES_PER_CHUNK];
+            try {
+                audioRecord.startRecording();
+                byte[] buffer = new byte[BYTES_PER_CHUNK];
 
-            while (true) {
-                // Never reads past the cap: with 30 seconds the limit is 2646000 bytes, so the
-                // last read may be shorter than a chunk.
-                int maxBytesToRead = Math.min(buffer.length, mMaxDurationSeconds * BYTES_PER_SECOND - stream.size());
-                int bytesRead = audioRecord.read(buffer, 0, maxBytesToRead);
-                // A negative error code from read is passed straight to write here.
-                stream.write(buffer, 0, bytesRead);
-                publishProgress(stream.size());
-                if (mStopRequested || stream.size() >= mMaxDurationSeconds * BYTES_PER_SECOND) {
-                    break;
+                while (true) {
+                    // Never reads past the cap: with 30 seconds the limit is 2646000 bytes, so the
+                    // last read may be shorter than a chunk.
+                    int maxBytesToRead = Math.min(buffer.length, mMaxDurationSeconds * BYTES_PER_SECOND - stream.size());
+                    int bytesRead = audioRecord.read(buffer, 0, maxBytesToRead);
+                    // A negative error code from read ends the recording with what it has so far.
+                    if (bytesRead < 0) {
+                        break;
+                    }
+                    stream.write(buffer, 0, bytesRead);
+                    publishProgress(stream.size());
+                    if (mStopRequested || stream.size() >= mMaxDurationSeconds * BYTES_PER_SECOND) {
+                        break;
+                    }
                 }
+            } finally {
+                audioRecord.release();
             }
-            audioRecord.release();
 
             return stream.toByteArray();
         }

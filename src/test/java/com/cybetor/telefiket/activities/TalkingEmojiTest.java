@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -95,6 +96,34 @@ public class TalkingEmojiTest extends AppHost {
 		Message[] messages = ConversationService.getConversationSynchronously(ChatTest.counterpart(chat));
 		assertEquals("video/mp4; source=talking-emoji", messages[2].getMedia().getContentType());
 		assertEquals(19, SessionState.getInstance().getUser().getNumCredits());
+	}
+
+	/** A microphone that fails mid-way (read gives an error code) leaves the clip recorded so far. */
+	@Test
+	public void failingMicrophoneKeepsWhatWasRecorded() throws Exception {
+		signIn("anna@example.com");
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		TalkingEmojiActivity emoji = start(TalkingEmojiActivity.class);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private boolean mRead;
+
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				if (mRead)
+					return AudioRecord.ERROR_DEAD_OBJECT;
+				mRead = true;
+				return size;
+			}
+		});
+		View record = emoji.findViewById(R.id.record_button);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ProgressBar progress = (ProgressBar) emoji.findViewById(R.id.progress);
+		for (int i = 0; progress.getProgress() == 0 && i < 500; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(emoji.findViewById(R.id.send_button).isEnabled());
 	}
 
 	@Test
