@@ -34,7 +34,8 @@ public class MyAudioRecorder implements MediaRecorder.OnErrorListener, MediaReco
     }
 
     public void start() {
-        if (isRecording()) {
+        // A recording waiting for its delayed stop still holds the recorder.
+        if (mMediaRecorder != null) {
             throw new IllegalStateException("Recording already started.");
         }
         try {
@@ -65,7 +66,18 @@ public class MyAudioRecorder implements MediaRecorder.OnErrorListener, MediaReco
             Log.d(TAG, "Started recording");
         } catch (Exception ex) {
             Log.e(TAG, "Failed to start recording.", ex);
+            // Focus goes back even when the recorder was not made yet; the listener is told once
+            // start has returned, as for a recorder error.
+            ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(mAudioFocusListener);
             release();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOnRecordingFinishedListener != null) {
+                        mOnRecordingFinishedListener.recordingFinished(null, null);
+                    }
+                }
+            });
         }
     }
 
@@ -78,12 +90,13 @@ public class MyAudioRecorder implements MediaRecorder.OnErrorListener, MediaReco
         // Stop is delayed at least 300 ms and until one second of recording has elapsed; at 200 ms
         // recorded the delay is 800 ms.
         int duration = Math.max(STOP_DELAY_MS, 1000 - getRecordedDuration());
+        final MediaRecorder recorder = mMediaRecorder;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The recorder may already be released by an error or max-duration stop during the
-                // delay, so that result is not delivered twice.
-                if (mMediaRecorder != null) {
+                // delay, so that result is not delivered twice, and a next recording is not ended.
+                if (mMediaRecorder == recorder) {
                     mMediaRecorder.stop();
                     Log.d(TAG, "Stopped recording. (Requested)");
                     if (mOnRecordingFinishedListener != null) {

@@ -166,6 +166,14 @@ public class ChatTest extends AppHost {
 		shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 		touch(record, MotionEvent.ACTION_UP);
 		settle();
+		// A recorder failing while its stop waits: the stop leaves the next recording alone.
+		touch(record, MotionEvent.ACTION_DOWN);
+		touch(record, MotionEvent.ACTION_UP);
+		recorder = (MediaRecorder) field(field(record, "mRecorder"), "mMediaRecorder");
+		shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		touch(record, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(record.isPressed());
 
 		assertEquals(2, ((ListView) chat.findViewById(R.id.chat_list)).getAdapter().getCount());
 		assertEquals(2, ConversationService.getConversationSynchronously(counterpart(chat)).length);
