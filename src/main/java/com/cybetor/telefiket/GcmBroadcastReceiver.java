@@ -34,7 +34,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	private final static String TAG = "GcmBroadcastReceiver";
 	private final static int NOTIFICATION_ID = 1;
 
-	private String mMostRecentUserId;
+	private static String sMostRecentUserId;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -88,7 +88,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 		// Records the latest sender so a slow picture download from an earlier push does not
 		// overwrite the icon on the shared notification ID.
-		mMostRecentUserId = senderUserId;
+		sMostRecentUserId = senderUserId;
 
 		// Launch RootActivity with the chat list.
 		Intent goToChatsIntent = new Intent(context, RootActivity.class);
@@ -135,7 +135,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 				new ServiceCallback<Bitmap>() {
 					@Override
 					public void onSuccess(Bitmap result) {
-						if (userId.equals(mMostRecentUserId)) {
+						if (userId.equals(sMostRecentUserId)) {
 							builder.setLargeIcon(result);
 							// Re-notifying with sound would chime a second time for the same
 							// message, so only lights are kept.

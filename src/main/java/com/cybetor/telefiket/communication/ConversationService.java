@@ -246,10 +246,14 @@ public class ConversationService {
 		try {
 			// Read the file
 			ContentResolver contentResolver = Talk4funApplication.getContext().getContentResolver();
-			// The whole file is read into memory before upload. This stream is not closed here.
+			// The whole file is read into memory before upload.
 			InputStream stream = contentResolver.openInputStream(audioFile);
 			ByteArrayOutputStream memoryStream = new ByteArrayOutputStream();
-			IOUtils.copy(stream, memoryStream);
+			try {
+				IOUtils.copy(stream, memoryStream);
+			} finally {
+				stream.close();
+			}
 			buf = memoryStream.toByteArray();
 		}
 		catch (IOException ex) {

@@ -232,8 +232,12 @@ public class UserService {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] bytes = new byte[16 * 1024];
 			int bytesRead;
-			while ((bytesRead = stream.read(bytes)) > 0) {
-				buffer.write(bytes, 0, bytesRead);
+			try {
+				while ((bytesRead = stream.read(bytes)) > 0) {
+					buffer.write(bytes, 0, bytesRead);
+				}
+			} finally {
+				stream.close();
 			}
 			audioBytes = buffer.toByteArray();
 		} catch (IOException ex) {

@@ -45,9 +45,12 @@ public class FFmpeg {
         File executable = new File(context.getDir("bin", 0), "ffmpeg");
         InputStream in = context.getResources().openRawResource(pic ? R.raw.ffmpeg : R.raw.ffmpeg_nopic);
         OutputStream out = new FileOutputStream(executable);
-        IOUtils.copy(in, out);
-        out.close();
-        in.close();
+        try {
+            IOUtils.copy(in, out);
+        } finally {
+            out.close();
+            in.close();
+        }
         // A failed chmod is only logged; the failure then surfaces when the process is started.
         if (!executable.setExecutable(true)) {
             Log.e(TAG, "Failed to make ffmpeg executable");
@@ -78,9 +81,12 @@ public class FFmpeg {
                 tempFiles.add(inputFile);
                 InputStream in = cr.openInputStream(videoUri);
                 OutputStream out = new FileOutputStream(inputFile);
-                IOUtils.copy(in, out);
-                in.close();
-                out.close();
+                try {
+                    IOUtils.copy(in, out);
+                } finally {
+                    in.close();
+                    out.close();
+                }
             }
             transcode(inputFile, outputFile);
             return new FileInputStream(outputFile);

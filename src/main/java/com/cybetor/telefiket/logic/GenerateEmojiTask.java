@@ -86,35 +86,37 @@ public class GenerateEmojiTask extends AsyncTask<Void, Void, Void> {
         // Index 0 is the silence image; never pick the same speaking image twice in a row.
         int lastType = 0;
 
-        while (pos < mPcmAudio.length) {
-            int chunkSize = Math.min(iterPerLogicalRate, mPcmAudio.length - pos);
+        try {
+            while (pos < mPcmAudio.length) {
+                int chunkSize = Math.min(iterPerLogicalRate, mPcmAudio.length - pos);
 
-            int newType;
-            if (isSilence(pos, chunkSize)) {
-                newType = 0;
-            } else if (lastType == 0) {
-                // Needs at least two images; with only one, nextInt(0) throws.
-                newType = r.nextInt(mBitmaps.size() - 1) + 1;
-            } else {
-                // Picks among the speaking images other than lastType, so this needs at least
-                // three images; shifting past lastType keeps the choice uniform.
-                newType = r.nextInt(mBitmaps.size() - 2) + 1;
-                if (newType >= lastType) {
-                    newType++;
+                int newType;
+                if (isSilence(pos, chunkSize)) {
+                    newType = 0;
+                } else if (lastType == 0) {
+                    // Needs at least two images; with only one, nextInt(0) throws.
+                    newType = r.nextInt(mBitmaps.size() - 1) + 1;
+                } else {
+                    // Picks among the speaking images other than lastType, so this needs at least
+                    // three images; shifting past lastType keeps the choice uniform.
+                    newType = r.nextInt(mBitmaps.size() - 2) + 1;
+                    if (newType >= lastType) {
+                        newType++;
+                    }
                 }
-            }
-            String bmp = mBitmaps.get(newType).getPath();
+                String bmp = mBitmaps.get(newType).getPath();
 
-            // Each logical frame is written three times so the concat input at 12 fps keeps 4
-            // image changes per second.
-            for (int i = 0; i < FRAME_REPEAT; i++) {
-                out.write(String.format("file '%s'\n", bmp));
+                // Each logical frame is written three times so the concat input at 12 fps keeps 4
+                // image changes per second.
+                for (int i = 0; i < FRAME_REPEAT; i++) {
+                    out.write(String.format("file '%s'\n", bmp));
+                }
+                pos += chunkSize;
+                lastType = newType;
             }
-            pos += chunkSize;
-            lastType = newType;
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     private boolean isSilence(int pos, int length) {
