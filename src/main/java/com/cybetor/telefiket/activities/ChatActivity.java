@@ -247,20 +247,22 @@ public class ChatActivity extends Talk4funActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // grantResults is read at index 0 without a length check.
-        if (requestCode == SEND_VOICE_MESSAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // grantResults can be empty when the request is interrupted. Only one permission is ever
+        // requested, so only the first result is checked.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == SEND_VOICE_MESSAGE && granted) {
             onSendVoiceMessage();
         }
-        else if (requestCode == TAKE_PHOTO && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        else if (requestCode == TAKE_PHOTO && granted) {
             onSendNewPhoto();
         }
-        else if (requestCode == RECORD_VIDEO && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        else if (requestCode == RECORD_VIDEO && granted) {
             onSendNewVideo();
         }
-        else if (requestCode == GENERATE_EMOJI && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        else if (requestCode == GENERATE_EMOJI && granted) {
             onSendTalkingEmoji();
         }
-        else if (requestCode == START_VIDEO_CALL && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        else if (requestCode == START_VIDEO_CALL && granted) {
             onStartVideoCall();
         }
         else
@@ -298,9 +300,6 @@ public class ChatActivity extends Talk4funActivity
 
                 // Stop the refresh icon.
                 mSwipeRefreshLayout.setRefreshing(false);
-                // Pull-to-refresh is turned off after the first successful load, and the spinner
-                // stays off for later refreshes.
-                mSwipeRefreshLayout.setEnabled(false);
             }
 
             public void onError(ServerException ex) {

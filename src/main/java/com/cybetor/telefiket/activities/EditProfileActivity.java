@@ -323,14 +323,15 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
     }
 
     private boolean canRemoveCurrentMedia() {
-        // Item 0 is treated as the profile picture, because updateMediaPager places the picture
-        // first when there is one.
-        return mMediaPager.getCurrentItem() > 0;
+        // Item 0 is the profile picture when there is one, because updateMediaPager places the
+        // picture first.
+        return getCurrentMedia() != null && (mMediaPager.getCurrentItem() > 0
+                || SessionState.getInstance().getUser().getProfilePicture() == null);
     }
 
     private boolean canSetCurrentMediaAsProfilePicture() {
-        // The profile picture at item 0 cannot be chosen again, and only images qualify.
-        return mMediaPager.getCurrentItem() > 0
+        // The profile picture cannot be chosen again, and only images qualify.
+        return canRemoveCurrentMedia()
                 && getCurrentMedia() instanceof ImageMedia;
     }
 
@@ -482,11 +483,12 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
 
     private void checkVideoDurationAndUpload(final Uri videoUri, final MediaSource mediaSource) {
         double durationMillis = 0;
-        // When no cursor comes back, durationMillis stays 0 and the video uploads without asking.
+        // When no cursor or no row comes back, durationMillis stays 0 and the video uploads without
+        // asking.
         Cursor cursor =  MediaStore.Video.query(getContentResolver(), videoUri, new String[]{MediaStore.Video.VideoColumns.DURATION});
         if (cursor != null) {
-            cursor.moveToNext();
-            durationMillis = cursor.getDouble(0);
+            if (cursor.moveToNext())
+                durationMillis = cursor.getDouble(0);
             cursor.close();
         }
         // Videos longer than 30 seconds, such as picked ones, are uploaded only after the user

@@ -58,6 +58,8 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
     private BroadcastReceiver mLogoutRequestReceiver;
 
     private BroadcastReceiver mFacebookFlushReceiver;
+
+    private AsyncTask<Void, Void, String> mGcmRegistrationTask;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,12 +98,17 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             
             // Keep references to the fragments; onSearchRequested is forwarded to the mingle fragment.
-            mMingleFragment = new MingleFragment();
+            // A recreated activity gets its fragments back from the fragment manager, under the
+            // tag the pager adapter gave them, and the adapter shows those instead of asking getItem.
+            mMingleFragment = (MingleFragment) getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + MINGLE_INDEX);
+            if (mMingleFragment == null)
+                mMingleFragment = new MingleFragment();
             mChatsFragment = new ChatsFragment();
             
             mViewPager = (ViewPager) findViewById(R.id.pager);
-            // The adapter returns the same two fragment instances that were created above, so
-            // onSearchRequested and the page index refer to the fragments being shown.
+            // The adapter returns the two fragment instances kept above when it has none of its
+            // own yet, so onSearchRequested and the page index refer to the fragments being shown.
             mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
                 @Override
                 public Fragment getItem(int position) {
@@ -204,6 +211,9 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
     
     @Override
     protected void onDestroy() {
+        // Stops the GCM registration retries; a recreated activity starts its own.
+        if (mGcmRegistrationTask != null)
+            mGcmRegistrationTask.cancel(false);
         LocalBroadcastManager
             .getInstance(this)
             .unregisterReceiver(mLogoutRequestReceiver);
@@ -413,17 +423,18 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
     
     /**
      * Obtains a GCM registration ID in the background, retrying with a
-     * doubling delay on failure, then stores it and registers the device.
+     * doubling delay on failure until the activity is destroyed, then
+     * stores it and registers the device.
      */
     private void acquireGcmRegistrationId() {
-        new AsyncTask<Void, Void, String>() {
+        mGcmRegistrationTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 long retryDelay = 2000;
                 GoogleCloudMessaging gcm = null;
                 // Runs on a background thread. The GCM instance is created only once and is reused
                 // across retries.
-                while (true) {
+                while (!isCancelled()) {
                     try {                        
                         if (gcm == null) {
                             gcm = GoogleCloudMessaging.getInstance(RootActivity.this);
@@ -438,11 +449,12 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
                         // Wait and then retry.
                         SystemClock.sleep(retryDelay);
                         // The delay doubles after each IOException: 2 s, 4 s, 8 s, and so on. The
-                        // loop never gives up, so this task only finishes once registration
-                        // succeeds.
+                        // loop gives up only when onDestroy cancels the task, which then posts no
+                        // result.
                         retryDelay += retryDelay; // double each retry
                     }
                 }
+                return null;
             }
 
             @Override

@@ -181,15 +181,16 @@ public class TalkingEmojiActivity extends Talk4funActivity
 					mRecordButton.setPressed(true);
 					onRecordButtonDown();
 				}
-				else if (event.getActionMasked () == MotionEvent.ACTION_UP)
+				else if (event.getActionMasked () == MotionEvent.ACTION_UP
+					|| event.getActionMasked() == MotionEvent.ACTION_CANCEL)
 				{
 					mRecordButton.setPressed(false);
 					onRecordButtonUp();
 				}
 				
 				// Consuming every event keeps the touch stream on this listener so ACTION_UP
-				// arrives and recording stops when the finger lifts; other actions such as cancel
-				// are ignored here.
+				// arrives and recording stops when the finger lifts, or when the touch is
+				// cancelled; other actions are ignored here.
 				return true;
 			}
 		});
@@ -238,6 +239,14 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		{
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
+		}
+		
+		// A generation still running would call back into this destroyed activity; cancelled,
+		// its callbacks never run.
+		if (mGeneratorTask != null)
+		{
+			mGeneratorTask.cancel(false);
+			mGeneratorTask = null;
 		}
 		
 		// Stopping an active recording before dropping the recorder keeps capture from running on

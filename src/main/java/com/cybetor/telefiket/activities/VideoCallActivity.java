@@ -156,7 +156,8 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
 	
 	/**
 	 * Reschedules itself every POLL_INTERVAL_MS until disconnect clears mPollHandler, which ends
-	 * the loop at its next run.
+	 * the loop at its next run; a poll due after the activity finishes, as by the back button,
+	 * does not run.
 	 */
 	private void poll()
 	{
@@ -208,7 +209,7 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
 			}
 			else
 			{
-				int progressWidth = (mMainVideoContainer.getWidth() * elapsed) / max;
+				int progressWidth = (int)(((long)mMainVideoContainer.getWidth() * elapsed) / max);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mProgressBar.getLayoutParams();
 				lp.width = progressWidth;
 				mProgressBar.setLayoutParams(lp);
@@ -221,7 +222,10 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
 			{
 				public void run()
 				{
-					poll();
+					if (!isFinishing())
+					{
+						poll();
+					}
 				}
 			}, POLL_INTERVAL_MS);
 		}
@@ -258,7 +262,7 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
 		}
 		
 		finish();
-		// Stops the polling loop; a poll already posted still runs once but no longer reschedules.
+		// Stops the polling loop; a poll already posted no longer runs, as the activity is finishing.
 		mPollHandler = null;
 	}
 	
@@ -270,6 +274,12 @@ public class VideoCallActivity extends Activity implements Session.SessionListen
 			public void onSuccess(Message message)
 			{
 				mMessage = message;
+				if (isFinishing())
+				{
+					// Hung up or left before the backend had the call: cancel it there.
+					disconnect(VideoCallState.Canceled);
+					return;
+				}
 				establishConnection();
 				poll();
 			}			

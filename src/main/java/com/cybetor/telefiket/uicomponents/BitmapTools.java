@@ -108,18 +108,24 @@ public class BitmapTools {
 				throw new IOException("Failed to load image");
 			}
 			
-			FileOutputStream outputStream = new FileOutputStream(tempFile);
-			byte[] buffer = new byte[16 * 1024];
-			for (;;) {
-				int len = inputStream.read(buffer);
-				if (len <= 0)
-					break;
-				
-				outputStream.write(buffer, 0, len);
+			FileOutputStream outputStream = null;
+			try {
+				outputStream = new FileOutputStream(tempFile);
+				byte[] buffer = new byte[16 * 1024];
+				for (;;) {
+					int len = inputStream.read(buffer);
+					if (len <= 0)
+						break;
+					
+					outputStream.write(buffer, 0, len);
+				}
 			}
-			
-			inputStream.close();
-			outputStream.close();
+			finally {
+				// Both streams are closed even when the copy fails.
+				inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			}
 
 			
 			// Then, decode the image

@@ -222,7 +222,8 @@ public class CityPickerDialog extends RelativeLayout {
 					@Override
 					public void run() {
 						String newSearchString = mEditText.getText().toString();
-						if (newSearchString.equals(searchString))
+						// Empty text starts no lookup, as in invalidateSuggestions.
+						if (newSearchString.equals(searchString) || newSearchString.length() == 0)
 							mIsTyping = false;
 						else
 							updateSuggestions(newSearchString);

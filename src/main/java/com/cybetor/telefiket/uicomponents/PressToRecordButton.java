@@ -103,8 +103,13 @@ public class PressToRecordButton extends Button implements View.OnTouchListener 
 				}
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture cancels the recording, as a release outside the button does.
+				onTouchUpOutside();
+				break;
+
 			default:
-				// Other actions, such as ACTION_CANCEL, are left unconsumed and change no state.
+				// Other actions are left unconsumed and change no state.
 				result = false;
 				break;
 		}

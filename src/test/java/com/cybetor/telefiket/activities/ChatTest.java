@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.cybetor.telefiket.AppHost;
 import com.cybetor.telefiket.R;
 import com.cybetor.telefiket.communication.ConversationService;
+import com.cybetor.telefiket.logic.MyAudioRecorder;
 import com.cybetor.telefiket.model.AudioMedia;
 import com.cybetor.telefiket.model.Message;
 import com.cybetor.telefiket.model.Profile;
@@ -35,6 +36,7 @@ import com.cybetor.telefiket.model.VideoMedia;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +61,8 @@ public class ChatTest extends AppHost {
 		signIn("anna@example.com");
 		ChatActivity chat = openChat("Erik");
 		ListView list = (ListView) chat.findViewById(R.id.chat_list);
+		// Loaded, the chat can still be pulled down for a refresh.
+		assertTrue(chat.findViewById(R.id.swipe_refresh_layout).isEnabled());
 		// The seed's messages are 10 minutes apart; the new one comes 170 minutes after them.
 		assertRows(list, "label left Hi Anna! How are you?", "right Fine, thanks! And you?");
 
@@ -169,6 +173,27 @@ public class ChatTest extends AppHost {
 
 		assertEquals(2, ((ListView) chat.findViewById(R.id.chat_list)).getAdapter().getCount());
 		assertEquals(2, ConversationService.getConversationSynchronously(counterpart(chat)).length);
+
+		// A touch that the system cancels stops the recording, and sends nothing either.
+		touch(record, MotionEvent.ACTION_DOWN);
+		touch(record, MotionEvent.ACTION_CANCEL);
+		assertFalse(((MyAudioRecorder) field(record, "mRecorder")).isRecording());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+		assertEquals(2, ConversationService.getConversationSynchronously(counterpart(chat)).length);
+	}
+
+	@Test
+	public void anInterruptedPermissionRequestStartsNothing() throws Exception {
+		signIn("anna@example.com");
+		ChatActivity chat = openChat("Erik");
+		for (int item : new int[] {R.id.send_voice_message, R.id.send_new_photo, R.id.send_new_video,
+				R.id.send_talking_emoji, R.id.start_video_call}) {
+			shadowOf(chat).clickMenuItem(item);
+			ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
+			chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[0]);
+		}
+		assertFalse(chat.isFinishing());
 	}
 
 	@Test

@@ -42,14 +42,18 @@ import com.cybetor.telefiket.uicomponents.MediaPagerAdapter;
 import com.cybetor.telefiket.uicomponents.VideoMessageView;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -174,6 +178,34 @@ public class EditProfileTest extends AppHost {
 		assertEquals(3, pager.getAdapter().getCount());
 		for (Media media : UserService.getSelfSynchronously().getAdditionalMedia())
 			assertNotEquals(removed.getMediaId(), media.getMediaId());
+	}
+
+	@Test
+	public void aVideoOfUnknownLengthIsAddedAndRemovedWithoutAProfilePicture() throws Exception {
+		signUpNina();
+		EditProfileActivity edit = start(EditProfileActivity.class);
+		shadowOf(edit).clickMenuItem(R.id.upload_video);
+		// A gallery's video whose duration query finds no row.
+		File video = video();
+		Uri item = Uri.parse("content://com.example.gallery/video/1");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(item, () -> {
+			try {
+				return new FileInputStream(video);
+			} catch (IOException ex) {
+				throw new UncheckedIOException(ex);
+			}
+		});
+		shadowOf(app.getContentResolver()).setCursor(item, new RoboCursor());
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(item));
+		settle();
+		assertEquals(1, pager(edit).getAdapter().getCount());
+
+		// With no profile picture, the first item is an additional one and can go.
+		shadowOf(edit).clickMenuItem(R.id.remove_current);
+		settle();
+		assertEquals(0, pager(edit).getAdapter().getCount());
+		assertEquals(0, UserService.getSelfSynchronously().getAdditionalMedia().length);
 	}
 
 	@Test

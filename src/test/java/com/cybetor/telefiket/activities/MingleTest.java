@@ -134,7 +134,12 @@ public class MingleTest extends AppHost {
 		location.setLongitude(11.95);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		// Typed first, the name's lookup is followed by none for the box the location clears.
+		((EditText) dialog.findViewById(R.id.city)).setText("oslo");
+		settle();
 		here.performClick();
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		settle();
 		((ListView) dialog.findViewById(R.id.city_list)).performItemClick(null, 0, 0);
 

@@ -22,12 +22,21 @@ import com.cybetor.telefiket.communication.framework.ServiceCallback;
 import com.cybetor.telefiket.logic.SessionState;
 import com.cybetor.telefiket.model.Device;
 import com.cybetor.telefiket.model.Profile;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /** The main screen and log out (job 4), logout on the server's request and the update suggestion (job 14). */
 public class RootActivityTest extends AppHost {
@@ -109,6 +118,43 @@ public class RootActivityTest extends AppHost {
 			assertNull(SessionState.getInstance().getUser());
 			next(WelcomeActivity.class);
 		}
+	}
+
+	@Test
+	public void searchReachesTheMingleFragmentShownAfterRecreation() throws Exception {
+		signIn("anna@example.com");
+		ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class).setup();
+		settle();
+		controller.recreate();
+		settle();
+
+		assertTrue(controller.get().onSearchRequested());
+		assertEquals(FilterActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** GCM unreachable: each registration fails after a tenth of a second. */
+	@Implements(GoogleCloudMessaging.class)
+	public static class ShadowOfflineGcm {
+		static final AtomicInteger sAttempts = new AtomicInteger();
+
+		@Implementation
+		protected String register(String senderId) throws IOException {
+			sAttempts.incrementAndGet();
+			LockSupport.parkNanos(100_000_000);
+			throw new IOException("SERVICE_NOT_AVAILABLE");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowOfflineGcm.class)
+	public void gcmRegistrationRetriesEndWithTheActivity() throws Exception {
+		signIn("anna@example.com");
+		Robolectric.buildActivity(RootActivity.class).setup().pause().stop().destroy();
+		Thread.sleep(500);
+		int attempts = ShadowOfflineGcm.sAttempts.get();
+		Thread.sleep(500);
+		assertEquals(attempts, ShadowOfflineGcm.sAttempts.get());
+		assertNull(SessionState.getInstance().getGcmRegistrationId());
 	}
 
 	@Test

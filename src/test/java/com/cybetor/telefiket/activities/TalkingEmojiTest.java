@@ -2,6 +2,7 @@ package com.cybetor.telefiket.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,22 @@ public class TalkingEmojiTest extends AppHost {
 		Message[] messages = ConversationService.getConversationSynchronously(ChatTest.counterpart(chat));
 		assertEquals("video/mp4; source=talking-emoji", messages[2].getMedia().getContentType());
 		assertEquals(19, SessionState.getInstance().getUser().getNumCredits());
+	}
+
+	@Test
+	public void turnedWhileRenderingTheScreenGetsNoResult() throws Exception {
+		signIn("anna@example.com");
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		TalkingEmojiActivity emoji = start(TalkingEmojiActivity.class);
+		View record = emoji.findViewById(R.id.record_button);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Thread.sleep(300);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+
+		emoji.onPlay(null);
+		emoji.recreate();
+		settle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

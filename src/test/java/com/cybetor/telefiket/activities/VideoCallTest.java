@@ -25,6 +25,7 @@ import com.cybetor.telefiket.model.VideoCallMedia;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -110,6 +111,24 @@ public class VideoCallTest extends AppHost {
 		ViewGroup call = lastMessage(openChat("Anna"));
 		assertEquals("Video call from Anna\nCanceled", ((TextView) call.getChildAt(0)).getText().toString());
 		assertEquals(View.GONE, call.getChildAt(1).getVisibility());
+	}
+
+	@Test
+	public void callLeftBeforeAnswerPollsNoMoreAndIsCanceled() throws Exception {
+		signIn("anna@example.com");
+		buyCredits();
+		Intent intent = new Intent(app, VideoCallActivity.class).putExtra("Counterpart", counterpart("Maria"));
+		// Left with the back button, the call screen polls no more.
+		start(intent).onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		settle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+		// Hung up before the server has the call, it is canceled once the server has it.
+		Robolectric.buildActivity(VideoCallActivity.class, intent).setup().get().onHangUp(null);
+		settle();
+		signIn("maria@example.com");
+		assertEquals("Canceled", state(openChat("Anna")));
 	}
 
 	@Test
