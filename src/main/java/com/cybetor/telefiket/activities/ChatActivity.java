@@ -300,6 +300,8 @@ public class ChatActivity extends Talk4funActivity
 
                 // Stop the refresh icon.
                 mSwipeRefreshLayout.setRefreshing(false);
+                // Pull-to-refresh stays on after a load, so the user can refresh again.
+                mSwipeRefreshLayout.setEnabled(true);
             }
 
             public void onError(ServerException ex) {
