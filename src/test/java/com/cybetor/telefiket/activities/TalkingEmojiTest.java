@@ -2,6 +2,7 @@ package com.cybetor.telefiket.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,22 @@ public class TalkingEmojiTest extends AppHost {
 		}
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertTrue(emoji.findViewById(R.id.send_button).isEnabled());
+	}
+
+	@Test
+	public void turnedWhileRenderingTheScreenGetsNoResult() throws Exception {
+		signIn("anna@example.com");
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		TalkingEmojiActivity emoji = start(TalkingEmojiActivity.class);
+		View record = emoji.findViewById(R.id.record_button);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Thread.sleep(300);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+
+		emoji.onPlay(null);
+		emoji.recreate();
+		settle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
