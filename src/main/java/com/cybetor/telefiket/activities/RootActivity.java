@@ -102,8 +102,9 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
             // tag the pager adapter gave them, and the adapter shows those instead of asking getItem.
             mMingleFragment = (MingleFragment) getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.pager + ":" + MINGLE_INDEX);
-            if (mMingleFragment == null)
+            if (mMingleFragment == null) {
                 mMingleFragment = new MingleFragment();
+            }
             mChatsFragment = new ChatsFragment();
             
             mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -212,8 +213,9 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
     @Override
     protected void onDestroy() {
         // Stops the GCM registration retries; a recreated activity starts its own.
-        if (mGcmRegistrationTask != null)
+        if (mGcmRegistrationTask != null) {
             mGcmRegistrationTask.cancel(false);
+        }
         LocalBroadcastManager
             .getInstance(this)
             .unregisterReceiver(mLogoutRequestReceiver);

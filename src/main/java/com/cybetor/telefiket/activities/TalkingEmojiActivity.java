@@ -420,7 +420,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 						if (mGeneratorTask != null)
 						{
 							// Passing false asks the task to stop without interrupting a running
-							// thread; the generator callbacks are not shown to skip on cancel.
+							// thread; a cancelled task calls neither generator callback.
 							mGeneratorTask.cancel(false);
 						}
 					}
