@@ -25,7 +25,7 @@ public class AdWebView extends WebView {
     /**
      * Base URL for loaded HTML data.
      */
-    private static final String baseURL = "file://Android";
+    private static final String BASE_URL = "file://Android";
 
 
     /**
@@ -39,7 +39,7 @@ public class AdWebView extends WebView {
         this.getSettings().setJavaScriptEnabled(true);
         // The page has a file base URL and pulls in a remote script, so neither file nor universal
         // access from file URLs is allowed; both settings exist only from API 16 on.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.getSettings().setAllowUniversalAccessFromFileURLs(false);
             this.getSettings().setAllowFileAccessFromFileURLs(false);
         }
@@ -57,6 +57,6 @@ public class AdWebView extends WebView {
     }
 
     public void loadData(String data) {
-        this.loadDataWithBaseURL(baseURL, data, MIME, ENCODING, null);
+        this.loadDataWithBaseURL(BASE_URL, data, MIME, ENCODING, null);
     }
 }
