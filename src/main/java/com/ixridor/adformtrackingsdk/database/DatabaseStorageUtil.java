@@ -7,6 +7,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.RemoteException;
 
+import com.ixridor.adformtrackingsdk.Constants;
 import com.ixridor.adformtrackingsdk.TrackPoint;
 import com.ixridor.adformtrackingsdk.entities.FBEvent;
 import com.ixridor.adformtrackingsdk.exceptions.TrackingHandlerException;
@@ -84,7 +85,7 @@ public class DatabaseStorageUtil {
 
     public void delete(TrackPoint trackPoint) {
         // An id of -1 marks a track point never read from the table, so there is no row to delete.
-        if (trackPoint != null && trackPoint.getId() != -1L) {
+        if (trackPoint != null && trackPoint.getId() != Constants.NO_ID) {
             try {
                 context.getContentResolver().delete(ProviderUtils.getUri(DataTable.TABLE_NAME), DataTable._ID + " == " + trackPoint.getId(), null);
             } catch (Exception e) {

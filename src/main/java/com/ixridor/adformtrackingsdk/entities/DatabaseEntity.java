@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixridor.adformtrackingsdk.Constants;
+
 /**
  * The class defines base parameters for any database entity.
  */
@@ -13,7 +15,7 @@ public class DatabaseEntity implements Parcelable {
      * -1 marks an entity that has not been stored yet; a stored row replaces it with its database
      * id.
      */
-    protected long _id = -1;
+    protected long _id = Constants.NO_ID;
 
     /**
      * Returns database id.
@@ -30,8 +32,7 @@ public class DatabaseEntity implements Parcelable {
     public ContentValues getContentValues() {
         // The base entity has no columns of its own, so it contributes an empty set; subclasses
         // add their fields.
-        ContentValues cv = new ContentValues();
-        return cv;
+        return new ContentValues();
     }
 
     public DatabaseEntity() {

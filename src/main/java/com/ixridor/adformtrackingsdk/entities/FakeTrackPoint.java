@@ -3,6 +3,7 @@ package com.ixridor.adformtrackingsdk.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixridor.adformtrackingsdk.Constants;
 import com.ixridor.adformtrackingsdk.TrackPoint;
 
 import java.io.Serializable;
@@ -15,7 +16,7 @@ public class FakeTrackPoint extends TrackPoint implements Serializable, Parcelab
     /**
      * Id used by track points that do not stand for a real tracking pixel.
      */
-    public static final int NO_ID = -1;
+    public static final int NO_ID = Constants.NO_ID;
     private static final String APPLICATION_DOWNLOAD_EVENT = "Download";
     private static final String APPLICATION_START_EVENT = "Start";
 
