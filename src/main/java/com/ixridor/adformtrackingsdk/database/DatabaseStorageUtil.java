@@ -120,9 +120,6 @@ public class DatabaseStorageUtil {
     public void write(TrackPoint trackPoint) {
         if (trackPoint != null) {
             try {
-                // Calls getContentValues once before the value used below when the track point id
-                // is null.
-                if(trackPoint.getTrackPointId() == null) trackPoint.getContentValues();
                 ContentValues values = trackPoint.getContentValues();
                 context.getContentResolver().insert(ProviderUtils.getUri(DataTable.TABLE_NAME), values);
             } catch (Exception e) {
