@@ -53,7 +53,7 @@ public class AdformContentProvider extends ContentProvider {
             sUriMatcher.addURI(ProviderUtils.AUTHORITY, FbEventTable.TABLE_NAME + "/#", FB_EVENTS_ID);
             database = new DatabaseHelper(getContext());
             return true;
-        } catch (Exception parseException) {
+        } catch (Exception e) {
             // A missing resource makes getIdentifier return 0 and getString throw, which lands
             // here; returning false leaves database null.
             Utils.e("adform_content_provider_authorities is not found in string.xml");
@@ -61,10 +61,12 @@ public class AdformContentProvider extends ContentProvider {
         }
     }
 
-    private String getStringResourceByName(String aString) {
+    private String getStringResourceByName(String name) {
         // Looks a string up by resource name at runtime, since the name is not known as a compiled
         // R constant here.
-        String packageName = getContext().getPackageName(); int resId = getContext().getResources().getIdentifier(aString, "string", packageName); return getContext().getString(resId);
+        String packageName = getContext().getPackageName();
+        int resId = getContext().getResources().getIdentifier(name, "string", packageName);
+        return getContext().getString(resId);
     }
 
     @Override
@@ -146,7 +148,7 @@ public class AdformContentProvider extends ContentProvider {
             }
         } else {
             rowsDeleted = db
-                    .delete(uri.getPathSegments().get(0), selection, selectionArgs);
+                    .delete(tableName, selection, selectionArgs);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsDeleted;
@@ -175,7 +177,7 @@ public class AdformContentProvider extends ContentProvider {
                         selectionArgs);
             }
         } else {
-            rowsUpdated = db.update(uri.getPathSegments().get(0), values, selection, selectionArgs);
+            rowsUpdated = db.update(tableName, values, selection, selectionArgs);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;

@@ -10,7 +10,7 @@ public class ProviderUtils {
      */
     public static String AUTHORITY;
 
-    public static Uri getUri(String tableNme) {
-        return Uri.parse("content://" + AUTHORITY + "/" + tableNme);
+    public static Uri getUri(String tableName) {
+        return Uri.parse("content://" + AUTHORITY + "/" + tableName);
     }
 }
