@@ -60,7 +60,7 @@ public class JavaScriptBuilder {
 	private String mNoScript;
 	private String mVariable;
 	private String mPageName;
-	private String Head;
+	private String mHead;
 
 	private String mAdvertisingIDorOdin;
 	private static boolean mIsFirstRun;
@@ -74,30 +74,30 @@ public class JavaScriptBuilder {
 	private String mTpid = null;
 	private String pm = null;
 	private String mApplicationName = null;
-	private String mSection_Name = null;
-	private String mDefaultApplicaitonName;
+	private String mSectionName = null;
+	private String mDefaultApplicationName;
 	private Map<String ,String> mHashMapCustomParameters = null;
 
-	public void setTrackingPoint(TrackPointOld bundle) {
-		if (bundle.getTrackPointId() == null) {
+	public void setTrackingPoint(TrackPointOld point) {
+		if (point.getTrackPointId() == null) {
 			try {
 				throw new TrackingHandlerException("missed tracking point");
 			} catch (TrackingHandlerException e) {
 				Utils.d(e.toString());
 			}
 		}
-		pm = bundle.getTrackPointId();
-		mApplicationName = bundle.getAppName();
-		if(bundle.getSectionName()!=null){
-			mSection_Name = bundle.getSectionName();
+		pm = point.getTrackPointId();
+		mApplicationName = point.getAppName();
+		if(point.getSectionName()!=null){
+			mSectionName = point.getSectionName();
 		}
-		if(bundle.getParametersName()!=null){
-			mCustomParametersName = bundle.getParametersName();
+		if(point.getParametersName()!=null){
+			mCustomParametersName = point.getParametersName();
 		}
-		if(bundle.getParameters()!=null){
-			mHashMapCustomParameters = bundle.getParameters();
+		if(point.getParameters()!=null){
+			mHashMapCustomParameters = point.getParameters();
 		}
-		mPoint = bundle;
+		mPoint = point;
 	}
 
 	public void setReferrer(String tpid) {
@@ -139,8 +139,7 @@ public class JavaScriptBuilder {
 	
 	public String getFULLString(){
 		loadHtml();
-		String fullhtml = BEGINNING + NATIVE_JS_CALLBACK_HEADER + Head + mHeader + mScript + mNoScript + END;
-		return fullhtml;
+		return BEGINNING + NATIVE_JS_CALLBACK_HEADER + mHead + mHeader + mScript + mNoScript + END;
 	}
 	
 	private void loadHtml() {
@@ -148,7 +147,7 @@ public class JavaScriptBuilder {
 			mAdvertisingIDorOdin = "null";
 		}
 		mPageName = getPageName();
-		String mTpidLine = getTpid();
+		String tpidLine = getTpid();
 		String order = getOrderHashMap();
 		mVariable = "var _adftrack = {                                                    \n"
 				+ " pm: "
@@ -158,7 +157,7 @@ public class JavaScriptBuilder {
 				+ escapeJs(mAdvertisingIDorOdin)
 				+ "\",                     \n"
 				+ ""
-				+ (mTpidLine)
+				+ tpidLine
 				+ " pagename: encodeURIComponent("
 				+ mPageName
 				+ "),            \n"
@@ -176,7 +175,7 @@ public class JavaScriptBuilder {
 				+ "    x.parentNode.insertBefore(s, x);})();                            \n"
 				+ "</script>");
 		mHeader = "<h1>TrackingPixelId: " + pm + "</h1>                               \n";
-		Head = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>                                                    \n"
+		mHead = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>                                                    \n"
 				+ "    <title>New Web Project</title>                                   \n";
 		mNoScript = ("<noscript>                                                           "
 				+ "<p style=\"margin:0;padding:0;border:0;\">                               "
@@ -184,7 +183,7 @@ public class JavaScriptBuilder {
 				+ pm
 				+ "&adid="
 				+ TextUtils.htmlEncode(mAdvertisingIDorOdin)
-				+ TextUtils.htmlEncode(tPidforNoScript())
+				+ TextUtils.htmlEncode(tpidForNoScript())
 				+ "&ADFPageName="
 				+ TextUtils.htmlEncode(mPageName)
 				+ "&ADFdivider=|"
@@ -212,7 +211,7 @@ public class JavaScriptBuilder {
 	
 	
 
-	private String getbottom() {
+	private String getBottom() {
 		return "\"width=\"1\"height=\"1\"alt=\"\"" ;
 	}
 
@@ -267,7 +266,7 @@ public class JavaScriptBuilder {
 		return mTpid != null ? "tpid: \"" + escapeJs(mTpid) + "\",\n" : "";
 	}
 
-	private String tPidforNoScript() {
+	private String tpidForNoScript() {
 		String tpid = "";
 		if (mTpid != null) {
 			tpid = "&tpid=" + mTpid;
@@ -282,8 +281,8 @@ public class JavaScriptBuilder {
 		} else if (mApplicationStarted == true) {
 			mPageName = "'<" + escapeJs(mApplicationName) + ">" + "|" + "<"
 					+ APPLICATION_START_EVENT + ">'";
-		} else if (mSection_Name != null) {
-			mPageName = "'<" + escapeJs(mApplicationName) + ">" + "|" + "<"+escapeJs(mSection_Name)+">"+"'";
+		} else if (mSectionName != null) {
+			mPageName = "'<" + escapeJs(mApplicationName) + ">" + "|" + "<"+escapeJs(mSectionName)+">"+"'";
 		}else{
 			mPageName = "'<"+escapeJs(mApplicationName) + ">'";
 		}
@@ -294,20 +293,20 @@ public class JavaScriptBuilder {
 		String cookies = CookieManager.getInstance().getCookie(
 				"track.adform.net");
 		if (cookies != null) {
-			String RawCookieParams[] = cookies.split(";");
-			for (int i = 0; i < RawCookieParams.length; i++) {
-				String tmp[] = RawCookieParams[i].split("=");
-				tmp[0] = tmp[0].replaceAll("[ ]", "");
-				tmp[1] = tmp[1].replaceAll("[ ]", "");
-				int commaIndex = tmp[1].indexOf(",");
+			String rawCookieParams[] = cookies.split(";");
+			for (int i = 0; i < rawCookieParams.length; i++) {
+				String keyValue[] = rawCookieParams[i].split("=");
+				keyValue[0] = keyValue[0].replaceAll("[ ]", "");
+				keyValue[1] = keyValue[1].replaceAll("[ ]", "");
+				int commaIndex = keyValue[1].indexOf(",");
 				if (commaIndex != -1) {
-					tmp[1] = tmp[1].substring(0, commaIndex);
+					keyValue[1] = keyValue[1].substring(0, commaIndex);
 				}
-				if (tmp[0].equals("cid")) {
-					String cid = tmp[1];
+				if (keyValue[0].equals("cid")) {
+					String cid = keyValue[1];
 				}
-				if (tmp[0].equals("uid")) {
-					String uid = tmp[1];
+				if (keyValue[0].equals("uid")) {
+					String uid = keyValue[1];
 				}
 			}
 		}
@@ -318,7 +317,7 @@ public class JavaScriptBuilder {
 	public void contentLoaded(String html) {
 		mApplicationStarted = false;
 		mIsFirstRun  = false;
-		mSection_Name = null;
+		mSectionName = null;
 		mApplicationName = null;
 		mCustomParameters = null;
 		mCustomParametersName  = null;
@@ -356,18 +355,18 @@ public class JavaScriptBuilder {
 		mHandler = handler;
 	}
 
-	public void setCustomParameters(HashMap<String, String> customParamiters,
-			String mAppName) {
+	public void setCustomParameters(HashMap<String, String> customParameters,
+			String parametersName) {
 		String params = "";
-		for (Map.Entry<String, String> entry : customParamiters.entrySet()) {
+		for (Map.Entry<String, String> entry : customParameters.entrySet()) {
 
 			params = params + ",\n" + entry.getKey() + ": '" + entry.getValue()
 					+ "'\n";
 
 		}
 		mCustomParameters = params;
-		mCustomParametersName = mAppName;
-		mHashMapCustomParameters = customParamiters;
+		mCustomParametersName = parametersName;
+		mHashMapCustomParameters = customParameters;
 
 	}
 	public interface LoadBridgeHandler {
