@@ -21,51 +21,51 @@ import java.util.HashMap;
  */
 public class MainHandler extends AbstractHandler {
 
-    protected DatabaseStorage storageUtil;
+    protected DatabaseStorage storage;
     protected SendService sendService;
     private VersionControl versionControl;
 
     /**
-     * Both bridges drop writes and return null until onStart has created storageUtil.
+     * Both bridges drop writes and return null until onStart has created storage.
      */
     private FacebookTimeSpentData.DBBridge fbDatabaseBridge = new FacebookTimeSpentData.DBBridge() {
         @Override
         public void addEvent(String eventName, Double time, HashMap<String, Object> parameters) {
-            if (storageUtil != null) {
-                storageUtil.write(eventName, time, parameters);
+            if (storage != null) {
+                storage.write(eventName, time, parameters);
             }
         }
     };
 
-    private SendService.DBBridge ssDatabaseBridge = new SendService.DBBridge() {
+    private SendService.DBBridge sendServiceDatabaseBridge = new SendService.DBBridge() {
         @Override
         public void addTrackPoint(TrackPoint trackPoint) {
-            if (storageUtil != null) {
-                storageUtil.write(trackPoint);
+            if (storage != null) {
+                storage.write(trackPoint);
             }
         }
 
         @Override
         public void removeTrackPoint(TrackPoint trackPoint) {
-            if (storageUtil != null) {
-                storageUtil.delete(trackPoint);
+            if (storage != null) {
+                storage.delete(trackPoint);
             }
         }
 
         @Override
         public TrackPoint getFirstTrackPoint() {
-            return storageUtil != null ? storageUtil.getFirstTrackPoint() : null;
+            return storage != null ? storage.getFirstTrackPoint() : null;
         }
 
         @Override
         public ArrayList<FBEvent> fbEvents() {
-            return storageUtil != null ? storageUtil.getAllEvents() : null;
+            return storage != null ? storage.getAllEvents() : null;
         }
 
         @Override
         public void removeFbEvents(ArrayList<? extends CustomVars> fbEvents) {
-            if (storageUtil != null) {
-                storageUtil.batchDelete(fbEvents);
+            if (storage != null) {
+                storage.batchDelete(fbEvents);
             }
         }
     };
@@ -110,8 +110,8 @@ public class MainHandler extends AbstractHandler {
 
     @Override
     protected void onStart() throws IllegalArgumentException {
-        storageUtil = new DatabaseStorage(context);
-        sendService = new SendService(context, ssDatabaseBridge);
+        storage = new DatabaseStorage(context);
+        sendService = new SendService(context, sendServiceDatabaseBridge);
         versionControl = new VersionControl(context);
         // Sends an extra install or update point when the version check reports one, always before
         // the START point.
