@@ -22,8 +22,8 @@ public class TrackingPoint extends TrackPoint implements Parcelable {
     }
 
     @Deprecated
-    public void setDefaultApplicationName(String mAppName) {
-        setAppName(mAppName);
+    public void setDefaultApplicationName(String appName) {
+        setAppName(appName);
     }
 
     @Deprecated
