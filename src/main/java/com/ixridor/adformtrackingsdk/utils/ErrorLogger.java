@@ -4,18 +4,18 @@ public class ErrorLogger {
     private String lastCommand;
     private String lastMessage;
 
-    private String printMessage(final String message) {
+    private String buildMessage(final String message) {
 
         // First stack frame outside the VM, Thread and this logger is the calling command
-        for (StackTraceElement s : Thread.currentThread().getStackTrace()) {
+        for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
             // Frames are matched by substring, so any caller class whose name contains "Thread" or
             // "ErrorLogger" is skipped too.
-            if (!(s.getClassName().contains("VMStack")
-                    || s.getClassName().contains("Thread")
-                    || s.getClassName().contains("ErrorLogger"))) {
+            if (!(frame.getClassName().contains("VMStack")
+                    || frame.getClassName().contains("Thread")
+                    || frame.getClassName().contains("ErrorLogger"))) {
                 // If every frame is skipped, the command from the previous call is kept and
                 // reported again.
-                lastCommand = s.getMethodName();
+                lastCommand = frame.getMethodName();
                 break;
             }
         }
@@ -27,15 +27,15 @@ public class ErrorLogger {
     }
 
     public void e(String errorText) {
-        Utils.e(printMessage(errorText));
+        Utils.e(buildMessage(errorText));
     }
 
     public void w(String warningText) {
-        Utils.w(printMessage(warningText));
+        Utils.w(buildMessage(warningText));
     }
 
     public void d(String debugText) {
-        Utils.d(printMessage(debugText));
+        Utils.d(buildMessage(debugText));
     }
 
     public String getLastCommand() {
