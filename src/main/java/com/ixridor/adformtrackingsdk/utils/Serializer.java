@@ -15,17 +15,17 @@ public class Serializer {
     /**
      * Deserialize extras from byte[].
      *
-     * @param stream byte[] stream.
+     * @param bytes serialized extras.
      * @return deserialized Extras.
      */
     @SuppressWarnings("unchecked")
-    public static <Type>HashMap<String, Type> deserializeExtras (byte[] stream) {
+    public static <Type>HashMap<String, Type> deserializeExtras (byte[] bytes) {
 
         // Null is returned for null input, on any read or class error, or when the bytes do not
         // hold a map.
         HashMap<String, Type> extras = null;
 
-        if (stream == null) {
+        if (bytes == null) {
             return extras;
         }
 
@@ -33,7 +33,7 @@ public class Serializer {
             ByteArrayInputStream bais;
             ObjectInputStream ois;
 
-            bais = new ByteArrayInputStream(stream);
+            bais = new ByteArrayInputStream(bytes);
             ois = new ObjectInputStream(bais);
 
             // The cast is unchecked, so a map holding the wrong value type fails only when one of
@@ -58,7 +58,7 @@ public class Serializer {
      */
     public static <Type>byte[] serializeExtras (HashMap<String, Type> extras) {
         // Null is returned if writing fails, for example when a value is not Serializable.
-        byte[] stream = null;
+        byte[] bytes = null;
         try {
             ByteArrayOutputStream baos;
             ObjectOutputStream oos;
@@ -73,11 +73,11 @@ public class Serializer {
             oos.close();
             baos.close();
 
-            stream = baos.toByteArray();
+            bytes = baos.toByteArray();
 
         } catch (IOException ignored) {
         }
 
-        return stream;
+        return bytes;
     }
 }
