@@ -180,7 +180,7 @@ public class JSBuilder3 {
             if (events != null && events.size() > 0) {
                 for (FBEvent event : events) {
                     // Each FBEvent is passed twice, both as its variables and as its own params.
-                    object = (formCustomEventFileObject(event, event));
+                    object = formCustomEventFileObject(event, event);
                     if (object != null) {
                         jsonCustomEventsFile.put(object);
                     }
@@ -221,9 +221,9 @@ public class JSBuilder3 {
                 if (customParams != null) {
                     if (customParams != null && customParams.getParams() != null
                             && customParams.getParams().size() > 0) {
-                        for (String s : customParams.getParams().keySet()) {
+                        for (String key : customParams.getParams().keySet()) {
 
-                            put(s, customParams.getParams().get(s));
+                            put(key, customParams.getParams().get(key));
                         }
                     }
                 }
