@@ -236,8 +236,7 @@ public class TrackPointOld implements Parcelable {
         String string = source.toString();
         string = string.replaceAll("[{}]", "");
         byte[] bytes = Base64.encode(string.getBytes(), 0);
-        string = new String(bytes);
-        return string;
+        return new String(bytes);
     }
 
     private Map<String, String> decodeHashMap(String encoded) {
