@@ -101,21 +101,21 @@ public class ChatListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Message pendingMsg;
+        Message message;
 
         // Positions past the fetched messages get a fresh placeholder on every call, sent by the
         // right user to the left user and stamped with the current time; it has no media, so it
         // renders as a progress bar.
         if (position < mMessages.length)
-            pendingMsg = mMessages[position];
+            message = mMessages[position];
         else {
-            pendingMsg = new Message();
-            pendingMsg.setSenderUserId(mRightUser.getUserId());
-            pendingMsg.setRecipientUserId(mLeftUser.getUserId());
-            pendingMsg.setTimeSent(new Date());
+            message = new Message();
+            message.setSenderUserId(mRightUser.getUserId());
+            message.setRecipientUserId(mLeftUser.getUserId());
+            message.setTimeSent(new Date());
         }
 
-        return pendingMsg;
+        return message;
     }
 
     @Override
