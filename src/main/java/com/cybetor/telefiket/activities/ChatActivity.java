@@ -547,9 +547,9 @@ public class ChatActivity extends Talk4funActivity
     }
 
     private void onSendExistingVideo() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-        photoPickerIntent.setType("video/*");
-        startActivityForResult(photoPickerIntent, PICK_VIDEO);
+        Intent videoPickerIntent = new Intent(Intent.ACTION_PICK);
+        videoPickerIntent.setType("video/*");
+        startActivityForResult(videoPickerIntent, PICK_VIDEO);
     }
 
     private void onSendTalkingEmoji() {

@@ -367,9 +367,9 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
     }
 
     private void onUploadVideo() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-        photoPickerIntent.setType("video/*");
-        startActivityForResult(photoPickerIntent, PICK_VIDEO);
+        Intent videoPickerIntent = new Intent(Intent.ACTION_PICK);
+        videoPickerIntent.setType("video/*");
+        startActivityForResult(videoPickerIntent, PICK_VIDEO);
     }
 
     private void onSetProfilePicture() {
