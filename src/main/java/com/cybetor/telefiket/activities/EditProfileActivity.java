@@ -439,20 +439,17 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            Uri photoUri = null;
             switch (requestCode) {
                 case TAKE_PHOTO:
-                    photoUri = Uri.fromFile(mPhotoFile);
                     // Upload the photo to the server
-                    uploadImage(photoUri, MediaSource.Camera);
+                    uploadImage(Uri.fromFile(mPhotoFile), MediaSource.Camera);
                     break;
                 case PICK_PHOTO:
                     // Upload the photo to the server
                     uploadImage(data.getData(), MediaSource.Album);
                     break;
                 case RECORD_VIDEO:
-                    photoUri = data.getData();
-                    checkVideoDurationAndUpload(photoUri, MediaSource.Camera);
+                    checkVideoDurationAndUpload(data.getData(), MediaSource.Camera);
                     break;
                 case PICK_VIDEO:
                     checkVideoDurationAndUpload(data.getData(), MediaSource.Album);
