@@ -342,10 +342,10 @@ public class FilterActivity extends Talk4funActivity
      * Raises the max picker's lower bound to the new min age so the range stays ordered. Displayed
      * values are cleared first, and a formatter prints the plain number in the default locale.
      */
-    private void onMinAgeChanged( int i )
+    private void onMinAgeChanged( int minAge )
     {
         mMaxAgePicker.setDisplayedValues( null );
-        mMaxAgePicker.setMinValue( i );
+        mMaxAgePicker.setMinValue( minAge );
         mMaxAgePicker.setWrapSelectorWheel( false );
         mMaxAgePicker.setFormatter( new NumberPicker.Formatter() {
             @Override
@@ -359,10 +359,10 @@ public class FilterActivity extends Talk4funActivity
     /**
      * Mirror of onMinAgeChanged: the min picker's upper bound follows the new max age.
      */
-    private void onMaxAgeChanged( int i )
+    private void onMaxAgeChanged( int maxAge )
     {
         mMinAgePicker.setDisplayedValues( null );
-        mMinAgePicker.setMaxValue( i );
+        mMinAgePicker.setMaxValue( maxAge );
         mMinAgePicker.setWrapSelectorWheel( false );
         mMinAgePicker.setFormatter( new NumberPicker.Formatter() {
             @Override
