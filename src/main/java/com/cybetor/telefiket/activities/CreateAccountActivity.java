@@ -58,9 +58,9 @@ public class CreateAccountActivity extends Talk4funActivity {
                 SessionState.getInstance().setPassword(password);
                 service.getParameters(CreateAccountActivity.this, new ServiceCallback<Parameters>() {
                     @Override
-                    public void onSuccess(Parameters p) {
+                    public void onSuccess(Parameters parameters) {
                         setBusy(false);
-                        SessionState.getInstance().setParameters(p);
+                        SessionState.getInstance().setParameters(parameters);
                         SessionState.getInstance().setUser(CreateAccountActivity.this, profile);
 
                         Intent i = new Intent(CreateAccountActivity.this, WelcomeActivity.class);

@@ -34,10 +34,10 @@ public class ImageViewerActivity extends Activity
         mRequest = new ImageMediaRequest( url, new ServiceCallback<Bitmap>() {
 
             @Override
-            public void onSuccess( Bitmap i )
+            public void onSuccess( Bitmap bitmap )
             {
                 mRequest = null;
-                imageView.setImageBitmap( i );
+                imageView.setImageBitmap( bitmap );
             }
 
             @Override

@@ -95,10 +95,10 @@ public class LoginActivity extends Talk4funActivity
                     service.getParameters( LoginActivity.this, new ServiceCallback<Parameters>() {
 
                         @Override
-                        public void onSuccess( Parameters p )
+                        public void onSuccess( Parameters parameters )
                         {
                             setBusy( false );
-                            SessionState.getInstance().setParameters( p );
+                            SessionState.getInstance().setParameters( parameters );
                             SessionState.getInstance().setUser( LoginActivity.this, profile );
 
                             Intent i = new Intent( LoginActivity.this, WelcomeActivity.class );
