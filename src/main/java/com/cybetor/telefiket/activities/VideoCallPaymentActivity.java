@@ -112,13 +112,13 @@ public class VideoCallPaymentActivity extends Activity {
 	// Internal methods
 	private void updateUi() {
 		// Get data
-		Parameters globalState = SessionState.getInstance().getParameters();
+		Parameters parameters = SessionState.getInstance().getParameters();
 		int userCredit = SessionState.getInstance().getUser().getNumCredits();
-		int videoCallCost = globalState.getVideoCallCost();
+		int videoCallCost = parameters.getVideoCallCost();
 
 		// Configure UI
 		String instructions = String.format(getString(R.string.video_call_purchase_info),
-				videoCallCost, globalState.getVideoCallMaxMinutes(), userCredit);
+				videoCallCost, parameters.getVideoCallMaxMinutes(), userCredit);
 		// The call button is enabled only when credit covers the full cost; equal credit is
 		// enough, so 5 credits against a cost of 5 enables it.
 		findViewById(R.id.call_button).setEnabled(userCredit >= videoCallCost);
