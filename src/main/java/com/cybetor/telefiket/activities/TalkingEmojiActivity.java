@@ -67,7 +67,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 	private ProgressDialog mProgressDialog;
 	private GenerateEmojiTask mGeneratorTask;
 
-	private BroadcastReceiver mUserChangedBroadcast;
+	private BroadcastReceiver mUserChangedBroadcastReceiver;
 
 	/**
 	 * One entry per pager page, in pager order; the pager position indexes this array directly, so
@@ -208,7 +208,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		updateUI();
 		
 		// Listen for when the user object changes
-		mUserChangedBroadcast = new BroadcastReceiver()
+		mUserChangedBroadcastReceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -222,7 +222,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		};
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-			mUserChangedBroadcast,
+			mUserChangedBroadcastReceiver,
 			new IntentFilter("UserChanged"));
 	}
 
@@ -233,7 +233,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		
 		// Pairs with the registration in onCreate; without it the local broadcast manager would
 		// keep a reference to this finished activity.
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserChangedBroadcast);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserChangedBroadcastReceiver);
 		
 		if (mProgressDialog != null)
 		{
