@@ -33,7 +33,7 @@ public class AbuseActivity extends Talk4funActivity {
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Read without a null check; if the extra is missing, the report is sent with no abuser
         // set.

@@ -85,7 +85,7 @@ public class ChatActivity extends Talk4funActivity
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // One fixed cache file is reused for every camera photo; a new capture overwrites the
         // previous one.

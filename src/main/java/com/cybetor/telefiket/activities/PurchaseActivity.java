@@ -79,7 +79,7 @@ public class PurchaseActivity extends Talk4funActivity {
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         updateCurrentBalance();

@@ -175,7 +175,7 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
             if (getIntent().getBooleanExtra("GoToChats", false)) {
                 // Runs after the tabs exist. Selecting the tab goes through onTabSelected, which
                 // moves the pager.
-                getActionBar().selectTab(mChatsTab);
+                actionBar.selectTab(mChatsTab);
             }
             
             // Listen for log-out requests.

@@ -141,7 +141,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null)
 		{
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Every render overwrites this one fixed file, so playing and sending always use the most

@@ -54,7 +54,7 @@ public class ViewPresentationActivity extends Talk4funActivity {
 		ActionBar actionBar = getActionBar();
         // getActionBar() can return null when the theme has no action bar.
         if (actionBar != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 		// Get data
