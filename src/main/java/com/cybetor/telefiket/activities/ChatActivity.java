@@ -93,7 +93,7 @@ public class ChatActivity extends Talk4funActivity
         try {
             // The file is made writable for all because the external camera app writes the picture
             // into it.
-            if (mPhotoFile.createNewFile() == true)
+            if (mPhotoFile.createNewFile())
                 if (!mPhotoFile.setWritable(true, false))
                     Log.e(TAG, "Failed to make photo temp file writable");
         }
