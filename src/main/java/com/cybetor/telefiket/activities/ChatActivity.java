@@ -131,7 +131,7 @@ public class ChatActivity extends Talk4funActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Refresh data if the new message is for this chat.
-                String senderUserId = intent.getStringExtra("CounterpartUserId");
+                String senderUserId = intent.getStringExtra(SessionState.COUNTERPART_USER_ID_EXTRA);
                 // A broadcast without "CounterpartUserId" makes this call throw.
                 if (senderUserId.equals(mCounterpart.getUserId()))
                     refreshDataFromServer();
@@ -139,7 +139,7 @@ public class ChatActivity extends Talk4funActivity
         };
         LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mBroadcastReceiver, new IntentFilter("NewMessage"));
+                .registerReceiver(mBroadcastReceiver, new IntentFilter(SessionState.NEW_MESSAGE_INTENT));
 
         mVoiceSection = findViewById(R.id.voice_section);
         mTextSection = findViewById(R.id.text_section);

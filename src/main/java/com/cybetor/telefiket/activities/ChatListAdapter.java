@@ -21,6 +21,7 @@ import com.cybetor.telefiket.logic.BitmapManager;
 import com.cybetor.telefiket.logic.BitmapRequest;
 import com.cybetor.telefiket.logic.Overlay;
 import com.cybetor.telefiket.logic.ProfilePictureRequest;
+import com.cybetor.telefiket.logic.SessionState;
 import com.cybetor.telefiket.logic.SharedAudioPlayer;
 import com.cybetor.telefiket.model.AudioMedia;
 import com.cybetor.telefiket.model.Gender;
@@ -342,9 +343,9 @@ public class ChatListAdapter extends BaseAdapter {
 
         // ChatsFragment listens for this action and these extras to update one conversation's
         // unread count.
-        Intent intent = new Intent("MessageWasRead");
-        intent.putExtra("UnreadMessageCount", unreadMessageCount);
-        intent.putExtra("CounterpartUserId", mLeftUser.getUserId());
+        Intent intent = new Intent(SessionState.MESSAGE_WAS_READ_INTENT);
+        intent.putExtra(SessionState.UNREAD_MESSAGE_COUNT_EXTRA, unreadMessageCount);
+        intent.putExtra(SessionState.COUNTERPART_USER_ID_EXTRA, mLeftUser.getUserId());
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 

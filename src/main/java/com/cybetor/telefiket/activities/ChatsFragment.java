@@ -96,16 +96,16 @@ public class ChatsFragment extends Fragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Missing extras give a null user ID and a count of zero.
-                updateSingleUnreadCount(intent.getStringExtra("CounterpartUserId"),
-                        intent.getIntExtra("UnreadMessageCount", 0));
+                updateSingleUnreadCount(intent.getStringExtra(SessionState.COUNTERPART_USER_ID_EXTRA),
+                        intent.getIntExtra(SessionState.UNREAD_MESSAGE_COUNT_EXTRA, 0));
             }
         };
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                mNewMessageBroadcastReceiver, new IntentFilter("NewMessage"));
+                mNewMessageBroadcastReceiver, new IntentFilter(SessionState.NEW_MESSAGE_INTENT));
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                mMessageReadBroadcastReceiver, new IntentFilter("MessageWasRead"));
+                mMessageReadBroadcastReceiver, new IntentFilter(SessionState.MESSAGE_WAS_READ_INTENT));
 	}
 
     @Override

@@ -175,7 +175,7 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
             }
         };
         LocalBroadcastManager.getInstance(this).
-                registerReceiver(mUserChangedBroadcastReceiver, new IntentFilter("UserChanged"));
+                registerReceiver(mUserChangedBroadcastReceiver, new IntentFilter(SessionState.USER_CHANGED_INTENT));
     }
 
     @Override

@@ -94,7 +94,7 @@ public class PurchaseActivity extends Talk4funActivity {
         };
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                mUserChangedBroadcastReceiver, new IntentFilter("UserChanged"));
+                mUserChangedBroadcastReceiver, new IntentFilter(SessionState.USER_CHANGED_INTENT));
 
         // Bind to billing service.
         mBillingServiceConn = new ServiceConnection() {

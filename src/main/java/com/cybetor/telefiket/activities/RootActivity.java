@@ -192,7 +192,7 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
             };
             LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mLogoutRequestReceiver, new IntentFilter("LogoutRequest"));
+                .registerReceiver(mLogoutRequestReceiver, new IntentFilter(SessionState.LOGOUT_REQUEST_INTENT));
     
             // Log FlushResult.
             mFacebookFlushReceiver = new BroadcastReceiver() {

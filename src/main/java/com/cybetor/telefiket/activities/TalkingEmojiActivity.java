@@ -213,7 +213,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				Profile newUser = (Profile)intent.getSerializableExtra("NewUser");
+				Profile newUser = (Profile)intent.getSerializableExtra(SessionState.NEW_USER_EXTRA);
 				Log.d(TAG, String.format("newUser.credits = %d", newUser.getNumCredits()));
 				// Only the credit label is refreshed; the broadcast carries the new profile
 				// itself, so the session state is not read here.
@@ -223,7 +223,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 			mUserChangedBroadcastReceiver,
-			new IntentFilter("UserChanged"));
+			new IntentFilter(SessionState.USER_CHANGED_INTENT));
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class VideoCallPaymentActivity extends Activity {
 		// PurchaseActivity, so the UI is refreshed on each "UserChanged" broadcast. Unregistered
 		// in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mUserChangedBroadcastReceiver,
-				new IntentFilter("UserChanged"));
+				new IntentFilter(SessionState.USER_CHANGED_INTENT));
 	}
 
 	@Override
