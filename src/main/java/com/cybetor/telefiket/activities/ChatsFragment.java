@@ -120,7 +120,7 @@ public class ChatsFragment extends Fragment
 
         mIsRunning = true;
 
-        Log.d("ChatsFragment", "onResume");
+        Log.d(TAG, "onResume");
         // These broadcasts go out on every resume, not only when data is stale.
         getActivity().sendBroadcast(
                 new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
@@ -273,7 +273,7 @@ public class ChatsFragment extends Fragment
             return;
 
         Intent intent = new Intent(getActivity(), RemoveChatsActivity.class);
-        intent.putExtra("Conversations", conversations);
+        intent.putExtra(RemoveChatsActivity.CONVERSATIONS_EXTRA, conversations);
         startActivityForResult(intent, REQUEST_REMOVE);
     }
 }
