@@ -101,7 +101,7 @@ public class AbuseActivity extends Talk4funActivity {
                                 finish();
                             }
                         })
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener()
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
