@@ -14,7 +14,7 @@ import com.cybetor.telefiket.logic.SessionState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** App start (job 1) and account creation through the licence (job 2). */
+/** App start and account creation through the licence. */
 public class AccountTest extends AppHost {
 
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-/** The chat list's pending messages (job 8). */
+/** The chat list's pending messages. */
 public class ChatListAdapterTest extends AppHost {
 
 	@Test

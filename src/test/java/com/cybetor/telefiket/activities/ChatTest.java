@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The chat (job 8): messages in bubbles with time labels, sending text, voice, photos and videos, and the chat's menu. */
+/** The chat: messages in bubbles with time labels, sending text, voice, photos and videos, and the chat's menu. */
 public class ChatTest extends AppHost {
 
 	@Test

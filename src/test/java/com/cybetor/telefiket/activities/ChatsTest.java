@@ -19,7 +19,7 @@ import com.cybetor.telefiket.uicomponents.ChatsRow;
 
 import org.junit.Test;
 
-/** The chats list (job 7): unread counts, refresh on new messages, opening and removing chats. */
+/** The chats list: unread counts, refresh on new messages, opening and removing chats. */
 public class ChatsTest extends AppHost {
 
 	@Test

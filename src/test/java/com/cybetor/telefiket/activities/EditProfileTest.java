@@ -59,7 +59,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Editing the profile (job 11). */
+/** Editing the profile. */
 public class EditProfileTest extends AppHost {
 
 	@Test

@@ -27,7 +27,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Log in and lost password (job 3). */
+/** Log in and lost password. */
 public class LoginTest extends AppHost {
 
 	@Test

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Mingle (job 5): the grid, pull to refresh and the filter screen with its city picker. */
+/** Mingle: the grid, pull to refresh and the filter screen with its city picker. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MingleTest extends AppHost {
 

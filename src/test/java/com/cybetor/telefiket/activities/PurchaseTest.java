@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Buying credits (job 12) through the billing stand-in, unpaid as it ships and paid in tests. */
+/** Buying credits through the billing stand-in, unpaid as it ships and paid in tests. */
 public class PurchaseTest extends AppHost {
 
 	/** The store where a buy gets paid: test code only. */

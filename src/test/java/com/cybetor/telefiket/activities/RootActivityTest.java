@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
-/** The main screen and log out (job 4), logout on the server's request and the update suggestion (job 14). */
+/** The main screen and log out, logout on the server's request and the update suggestion. */
 public class RootActivityTest extends AppHost {
 
 	@Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 
-/** Talking emoji (job 9): record, pitch-shift, render, play and send, paid with a credit. */
+/** Talking emoji: record, pitch-shift, render, play and send, paid with a credit. */
 public class TalkingEmojiTest extends AppHost {
 
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Video calls (job 10): paid outgoing calls, answered from the chat, and how they end. */
+/** Video calls: paid outgoing calls, answered from the chat, and how they end. */
 public class VideoCallTest extends AppHost {
 
 	@Test

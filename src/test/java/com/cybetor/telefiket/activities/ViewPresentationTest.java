@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Viewing a presentation (job 6): media, audio presentation, description, chat and abuse report. */
+/** Viewing a presentation: media, audio presentation, description, chat and abuse report. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewPresentationTest extends AppHost {
 
