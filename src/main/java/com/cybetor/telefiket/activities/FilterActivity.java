@@ -217,7 +217,7 @@ public class FilterActivity extends Talk4funActivity
 
         mDisplayName.setText( mFilter.getDisplayName() );
 
-        // Focus is moved to the layout, likely so the name field does not take focus and bring up
+        // Focus is moved to the layout so the name field does not take focus and bring up
         // the keyboard on opening.
         findViewById( R.id.layout ).requestFocus();
     }

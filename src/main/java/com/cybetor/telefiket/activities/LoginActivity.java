@@ -75,7 +75,7 @@ public class LoginActivity extends Talk4funActivity
     {
         if( validateInput() )
         {
-            // Credentials are saved before the request, presumably because the service reads them
+            // Credentials are saved before the request because the service reads them
             // from SessionState; a failure clears the password again in handleLoginError.
             SessionState.getInstance().setEmail( mEmail.getText().toString() );
             SessionState.getInstance().setPassword( mPassword.getText().toString() );
