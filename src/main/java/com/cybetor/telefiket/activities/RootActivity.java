@@ -243,10 +243,10 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
     }
 
     private static float hoursSinceLastUpdateSuggestion() {
-        Date t = SessionState.getInstance().getTimeOfLastUpdateSuggestion();
+        Date lastSuggestionTime = SessionState.getInstance().getTimeOfLastUpdateSuggestion();
         // With no recorded suggestion, the age is Long.MAX_VALUE, so the hour count is huge and
         // the 36-hour check in onResume passes on the first suggestion.
-        long age = t == null ? Long.MAX_VALUE : new Date().getTime() - t.getTime();
+        long age = lastSuggestionTime == null ? Long.MAX_VALUE : new Date().getTime() - lastSuggestionTime.getTime();
         // Converts milliseconds to hours as a float, e.g. 129600000 ms / 3600000 = 36.0 hours.
         return age / 3600000f;
     }
