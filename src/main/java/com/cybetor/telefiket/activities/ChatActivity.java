@@ -85,7 +85,7 @@ public class ChatActivity extends Talk4funActivity
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // One fixed cache file is reused for every camera photo; a new capture overwrites the
         // previous one.
@@ -93,7 +93,7 @@ public class ChatActivity extends Talk4funActivity
         try {
             // The file is made writable for all because the external camera app writes the picture
             // into it.
-            if (mPhotoFile.createNewFile() == true)
+            if (mPhotoFile.createNewFile())
                 if (!mPhotoFile.setWritable(true, false))
                     Log.e(TAG, "Failed to make photo temp file writable");
         }
@@ -131,7 +131,7 @@ public class ChatActivity extends Talk4funActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Refresh data if the new message is for this chat.
-                String senderUserId = intent.getStringExtra("CounterpartUserId");
+                String senderUserId = intent.getStringExtra(SessionState.COUNTERPART_USER_ID_EXTRA);
                 // A broadcast without "CounterpartUserId" makes this call throw.
                 if (senderUserId.equals(mCounterpart.getUserId()))
                     refreshDataFromServer();
@@ -139,7 +139,7 @@ public class ChatActivity extends Talk4funActivity
         };
         LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mBroadcastReceiver, new IntentFilter("NewMessage"));
+                .registerReceiver(mBroadcastReceiver, new IntentFilter(SessionState.NEW_MESSAGE_INTENT));
 
         mVoiceSection = findViewById(R.id.voice_section);
         mTextSection = findViewById(R.id.text_section);
@@ -547,9 +547,9 @@ public class ChatActivity extends Talk4funActivity
     }
 
     private void onSendExistingVideo() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-        photoPickerIntent.setType("video/*");
-        startActivityForResult(photoPickerIntent, PICK_VIDEO);
+        Intent videoPickerIntent = new Intent(Intent.ACTION_PICK);
+        videoPickerIntent.setType("video/*");
+        startActivityForResult(videoPickerIntent, PICK_VIDEO);
     }
 
     private void onSendTalkingEmoji() {

@@ -96,16 +96,16 @@ public class ChatsFragment extends Fragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Missing extras give a null user ID and a count of zero.
-                updateSingleUnreadCount(intent.getStringExtra("CounterpartUserId"),
-                        intent.getIntExtra("UnreadMessageCount", 0));
+                updateSingleUnreadCount(intent.getStringExtra(SessionState.COUNTERPART_USER_ID_EXTRA),
+                        intent.getIntExtra(SessionState.UNREAD_MESSAGE_COUNT_EXTRA, 0));
             }
         };
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                mNewMessageBroadcastReceiver, new IntentFilter("NewMessage"));
+                mNewMessageBroadcastReceiver, new IntentFilter(SessionState.NEW_MESSAGE_INTENT));
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                mMessageReadBroadcastReceiver, new IntentFilter("MessageWasRead"));
+                mMessageReadBroadcastReceiver, new IntentFilter(SessionState.MESSAGE_WAS_READ_INTENT));
 	}
 
     @Override
@@ -120,7 +120,7 @@ public class ChatsFragment extends Fragment
 
         mIsRunning = true;
 
-        Log.d("ChatsFragment", "onResume");
+        Log.d(TAG, "onResume");
         // These broadcasts go out on every resume, not only when data is stale.
         getActivity().sendBroadcast(
                 new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
@@ -273,7 +273,7 @@ public class ChatsFragment extends Fragment
             return;
 
         Intent intent = new Intent(getActivity(), RemoveChatsActivity.class);
-        intent.putExtra("Conversations", conversations);
+        intent.putExtra(RemoveChatsActivity.CONVERSATIONS_EXTRA, conversations);
         startActivityForResult(intent, REQUEST_REMOVE);
     }
 }

@@ -175,7 +175,7 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
             }
         };
         LocalBroadcastManager.getInstance(this).
-                registerReceiver(mUserChangedBroadcastReceiver, new IntentFilter("UserChanged"));
+                registerReceiver(mUserChangedBroadcastReceiver, new IntentFilter(SessionState.USER_CHANGED_INTENT));
     }
 
     @Override
@@ -367,9 +367,9 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
     }
 
     private void onUploadVideo() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-        photoPickerIntent.setType("video/*");
-        startActivityForResult(photoPickerIntent, PICK_VIDEO);
+        Intent videoPickerIntent = new Intent(Intent.ACTION_PICK);
+        videoPickerIntent.setType("video/*");
+        startActivityForResult(videoPickerIntent, PICK_VIDEO);
     }
 
     private void onSetProfilePicture() {
@@ -439,20 +439,17 @@ public class EditProfileActivity extends Talk4funActivity implements AudioPresen
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            Uri photoUri = null;
             switch (requestCode) {
                 case TAKE_PHOTO:
-                    photoUri = Uri.fromFile(mPhotoFile);
                     // Upload the photo to the server
-                    uploadImage(photoUri, MediaSource.Camera);
+                    uploadImage(Uri.fromFile(mPhotoFile), MediaSource.Camera);
                     break;
                 case PICK_PHOTO:
                     // Upload the photo to the server
                     uploadImage(data.getData(), MediaSource.Album);
                     break;
                 case RECORD_VIDEO:
-                    photoUri = data.getData();
-                    checkVideoDurationAndUpload(photoUri, MediaSource.Camera);
+                    checkVideoDurationAndUpload(data.getData(), MediaSource.Camera);
                     break;
                 case PICK_VIDEO:
                     checkVideoDurationAndUpload(data.getData(), MediaSource.Album);

@@ -75,7 +75,7 @@ public class LoginActivity extends Talk4funActivity
     {
         if( validateInput() )
         {
-            // Credentials are saved before the request, presumably because the service reads them
+            // Credentials are saved before the request because the service reads them
             // from SessionState; a failure clears the password again in handleLoginError.
             SessionState.getInstance().setEmail( mEmail.getText().toString() );
             SessionState.getInstance().setPassword( mPassword.getText().toString() );
@@ -95,10 +95,10 @@ public class LoginActivity extends Talk4funActivity
                     service.getParameters( LoginActivity.this, new ServiceCallback<Parameters>() {
 
                         @Override
-                        public void onSuccess( Parameters p )
+                        public void onSuccess( Parameters parameters )
                         {
                             setBusy( false );
-                            SessionState.getInstance().setParameters( p );
+                            SessionState.getInstance().setParameters( parameters );
                             SessionState.getInstance().setUser( LoginActivity.this, profile );
 
                             Intent i = new Intent( LoginActivity.this, WelcomeActivity.class );

@@ -175,7 +175,7 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
             if (getIntent().getBooleanExtra("GoToChats", false)) {
                 // Runs after the tabs exist. Selecting the tab goes through onTabSelected, which
                 // moves the pager.
-                getActionBar().selectTab(mChatsTab);
+                actionBar.selectTab(mChatsTab);
             }
             
             // Listen for log-out requests.
@@ -192,7 +192,7 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
             };
             LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mLogoutRequestReceiver, new IntentFilter("LogoutRequest"));
+                .registerReceiver(mLogoutRequestReceiver, new IntentFilter(SessionState.LOGOUT_REQUEST_INTENT));
     
             // Log FlushResult.
             mFacebookFlushReceiver = new BroadcastReceiver() {
@@ -243,10 +243,10 @@ public class RootActivity extends Talk4funActivity implements ActionBar.TabListe
     }
 
     private static float hoursSinceLastUpdateSuggestion() {
-        Date t = SessionState.getInstance().getTimeOfLastUpdateSuggestion();
+        Date lastSuggestionTime = SessionState.getInstance().getTimeOfLastUpdateSuggestion();
         // With no recorded suggestion, the age is Long.MAX_VALUE, so the hour count is huge and
         // the 36-hour check in onResume passes on the first suggestion.
-        long age = t == null ? Long.MAX_VALUE : new Date().getTime() - t.getTime();
+        long age = lastSuggestionTime == null ? Long.MAX_VALUE : new Date().getTime() - lastSuggestionTime.getTime();
         // Converts milliseconds to hours as a float, e.g. 129600000 ms / 3600000 = 36.0 hours.
         return age / 3600000f;
     }

@@ -67,7 +67,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 	private ProgressDialog mProgressDialog;
 	private GenerateEmojiTask mGeneratorTask;
 
-	private BroadcastReceiver mUserChangedBroadcast;
+	private BroadcastReceiver mUserChangedBroadcastReceiver;
 
 	/**
 	 * One entry per pager page, in pager order; the pager position indexes this array directly, so
@@ -141,7 +141,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null)
 		{
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Every render overwrites this one fixed file, so playing and sending always use the most
@@ -208,12 +208,12 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		updateUI();
 		
 		// Listen for when the user object changes
-		mUserChangedBroadcast = new BroadcastReceiver()
+		mUserChangedBroadcastReceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				Profile newUser = (Profile)intent.getSerializableExtra("NewUser");
+				Profile newUser = (Profile)intent.getSerializableExtra(SessionState.NEW_USER_EXTRA);
 				Log.d(TAG, String.format("newUser.credits = %d", newUser.getNumCredits()));
 				// Only the credit label is refreshed; the broadcast carries the new profile
 				// itself, so the session state is not read here.
@@ -222,8 +222,8 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		};
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-			mUserChangedBroadcast,
-			new IntentFilter("UserChanged"));
+			mUserChangedBroadcastReceiver,
+			new IntentFilter(SessionState.USER_CHANGED_INTENT));
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class TalkingEmojiActivity extends Talk4funActivity
 		
 		// Pairs with the registration in onCreate; without it the local broadcast manager would
 		// keep a reference to this finished activity.
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserChangedBroadcast);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserChangedBroadcastReceiver);
 		
 		if (mProgressDialog != null)
 		{
