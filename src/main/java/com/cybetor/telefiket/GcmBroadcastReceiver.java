@@ -129,13 +129,12 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 						context.getResources().getDimension(
 								android.R.dimen.notification_large_icon_height))
 				: defaultSize;
-		final String userId = senderUserId;
 
 		requestProfilePicture(context, senderUserId, size,
 				new ServiceCallback<Bitmap>() {
 					@Override
 					public void onSuccess(Bitmap result) {
-						if (userId.equals(sMostRecentUserId)) {
+						if (senderUserId.equals(sMostRecentUserId)) {
 							builder.setLargeIcon(result);
 							// Re-notifying with sound would chime a second time for the same
 							// message, so only lights are kept.
