@@ -110,8 +110,7 @@ public class CommunicationService extends IntentService {
 			throw new RuntimeException(ex);
 		}
 
-		ResultReceiver resultReceiver = (ResultReceiver) intent
-				.getParcelableExtra("ResultReceiver");
+		ResultReceiver resultReceiver = intent.getParcelableExtra("ResultReceiver");
 		resultReceiver.send(returnCode, returnBundle);
 	}
 
