@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Push messages and the device registration they need (job 13). */
+/** Push messages and the device registration they need. */
 public class GcmBroadcastReceiverTest extends AppHost {
 
 	@Test
