@@ -90,7 +90,7 @@ public class CityPicker extends EditText {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
 		final CityPickerDialog view =
-			(CityPickerDialog)CityPicker.this.inflate(getContext(), R.layout.dialog_city_picker, null);
+			(CityPickerDialog)inflate(getContext(), R.layout.dialog_city_picker, null);
 		builder.setView(view);
 
 		final AlertDialog dialog = builder.create();
