@@ -3,6 +3,7 @@ package com.cybetor.telefiket.uicomponents;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -54,7 +55,7 @@ public class PagerIndicatorView extends View implements View.OnClickListener, Vi
 
 	private void init() {
 		mSelectedPaint = new Paint();
-		mSelectedPaint.setColor(0xffffffff);
+		mSelectedPaint.setColor(Color.WHITE);
 
 		mDeselectedPaint = new Paint();
 		mDeselectedPaint.setColor(0x70ffffff);
