@@ -49,9 +49,9 @@ public class AudioPresentationView extends LinearLayout implements SharedAudioPl
 		setGravity(Gravity.CENTER_VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.view_audio_presentation, this);
 
-		mPlayButton = findViewById(R.id.play_button);
-		mProgressBar = findViewById(R.id.progress);
-		mRecordButton = findViewById(R.id.record_button);
+		mPlayButton = (Button) findViewById(R.id.play_button);
+		mProgressBar = (ProgressBar) findViewById(R.id.progress);
+		mRecordButton = (PressToRecordButton) findViewById(R.id.record_button);
 
 		mAudioPlayer = new SharedAudioPlayer(context);
 

@@ -48,11 +48,11 @@ public class ChatsRow extends RelativeLayout implements Checkable {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		mImageView = findViewById(R.id.profile_picture);
-		mNameTextView = findViewById(R.id.display_name_label);
-		mTimeTextView = findViewById(R.id.time_of_last_message);
-		mUnreadTextView = findViewById(R.id.unread_count);
-		mCheckbox = findViewById(R.id.checkbox);
+		mImageView = (ImageView) findViewById(R.id.profile_picture);
+		mNameTextView = (TextView) findViewById(R.id.display_name_label);
+		mTimeTextView = (TextView) findViewById(R.id.time_of_last_message);
+		mUnreadTextView = (TextView) findViewById(R.id.unread_count);
+		mCheckbox = (CheckBox) findViewById(R.id.checkbox);
 	}
 	
 

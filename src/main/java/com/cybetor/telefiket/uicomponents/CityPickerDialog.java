@@ -70,9 +70,9 @@ public class CityPickerDialog extends RelativeLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		mEditText = findViewById(R.id.city);
-		ImageButton hereButton = findViewById(R.id.use_current_location);
-		ListView listView = findViewById(R.id.city_list);
+		mEditText = (EditText)findViewById(R.id.city);
+		ImageButton hereButton = (ImageButton)findViewById(R.id.use_current_location);
+		ListView listView = (ListView)findViewById(R.id.city_list);
 
 		mEditText.addTextChangedListener(new TextWatcher() {
 			@Override

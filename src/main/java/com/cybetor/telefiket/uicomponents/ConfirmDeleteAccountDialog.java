@@ -17,7 +17,7 @@ public class ConfirmDeleteAccountDialog extends LinearLayout {
 	 * edit_password.
 	 */
 	public String getPassword() {
-		EditText passwordView = findViewById(R.id.edit_password);
+		EditText passwordView = (EditText)findViewById(R.id.edit_password);
 		return passwordView.getText().toString();
 	}
 }
