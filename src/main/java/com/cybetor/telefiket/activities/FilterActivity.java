@@ -326,11 +326,11 @@ public class FilterActivity extends Talk4funActivity
         // A name that is empty after trimming is stored as null, not as an empty string.
         if( name.length() == 0 )
         {
-            mFilter.setDisplayMame( null );
+            mFilter.setDisplayName( null );
         }
         else
         {
-            mFilter.setDisplayMame( name );
+            mFilter.setDisplayName( name );
         }
 
         Intent i = new Intent();

@@ -10,6 +10,8 @@ import java.util.Locale;
  */
 public class MingleFilter implements Serializable {
 	
+	private static final long serialVersionUID = 7574204160705632658L;
+	
 	private Gender mGender = Gender.Both;
 	private Gender mPreference = Gender.Both;
 	/**
@@ -201,7 +203,7 @@ public class MingleFilter implements Serializable {
 		return mDisplayName;
 	}
 
-	public void setDisplayMame(String displayName) {
+	public void setDisplayName(String displayName) {
 		mDisplayName = displayName;
 	}
 }

@@ -161,7 +161,7 @@ public class MingleTest extends AppHost {
 		stored.setLocation("Uppsala, Sweden");
 		stored.setLatitude(59.8586);
 		stored.setLongitude(17.6389);
-		stored.setDisplayMame("an");
+		stored.setDisplayName("an");
 		SessionState.getInstance().setMingleFilter(stored);
 		RootActivity root = start(RootActivity.class);
 		assertEquals("[Anna]", names(root.findViewById(R.id.mingle_grid)));

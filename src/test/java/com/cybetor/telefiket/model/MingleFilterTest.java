@@ -30,7 +30,7 @@ public class MingleFilterTest {
 			filter.setLatitude(59.32932);
 			filter.setLongitude(18.06858);
 			filter.setRadius(0);
-			filter.setDisplayMame("Åsa & Co");
+			filter.setDisplayName("Åsa & Co");
 			assertEquals("countrycode=se&displayname=%C3%85sa+%26+Co", filter.toString());
 			filter.setRadius(20);
 			assertEquals("countrycode=se&latitude=59.329&longitude=18.069&radius=20&displayname=%C3%85sa+%26+Co", filter.toString());
