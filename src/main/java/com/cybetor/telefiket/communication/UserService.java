@@ -259,7 +259,7 @@ public class UserService {
 	 * The transcoded stream is closed in finally whether the upload succeeds or fails. A failure
 	 * to close is only logged, so it never replaces the result or the original exception.
 	 */
-	public static Profile addProfileVideoSynchronously(Uri videoUri, MediaSource imageSource) throws ServerException {
+	public static Profile addProfileVideoSynchronously(Uri videoUri, MediaSource videoSource) throws ServerException {
 
 		// Transcode the video.
 		InputStream streamToPost = null;
@@ -271,7 +271,7 @@ public class UserService {
 
 			// Determine the right headers to use.
 			String mimeType;
-			switch (imageSource) {
+			switch (videoSource) {
 			case Camera:
 				mimeType = "video/mp4; source=camera";
 				break;
