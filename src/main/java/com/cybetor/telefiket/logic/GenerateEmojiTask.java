@@ -81,14 +81,14 @@ public class GenerateEmojiTask extends AsyncTask<Void, Void, Void> {
         int pos = 0;
         // Bytes per logical frame of 16-bit mono audio; at 44100 Hz and 4 fps that is 11025 * 2 =
         // 22050 bytes.
-        int iterPerLogicalRate = mPcmSamplerate / LOGICAL_FPS * 2;  // 16-bit audio
+        int bytesPerLogicalFrame = mPcmSamplerate / LOGICAL_FPS * 2;  // 16-bit audio
 
         // Index 0 is the silence image; never pick the same speaking image twice in a row.
         int lastType = 0;
 
         try {
             while (pos < mPcmAudio.length) {
-                int chunkSize = Math.min(iterPerLogicalRate, mPcmAudio.length - pos);
+                int chunkSize = Math.min(bytesPerLogicalFrame, mPcmAudio.length - pos);
 
                 int newType;
                 if (isSilence(pos, chunkSize)) {
@@ -120,16 +120,16 @@ public class GenerateEmojiTask extends AsyncTask<Void, Void, Void> {
     }
 
     private boolean isSilence(int pos, int length) {
-        long rms = 0;
+        long sumOfSquares = 0;
         for (int i = 0; i < length; i += 2) {
             // Little-endian signed 16-bit sample: the high byte keeps its sign when shifted.
             int s = (mPcmAudio[pos+i] & 0xff) | (mPcmAudio[pos+i+1]<<8);
-            rms += s * s;
+            sumOfSquares += s * s;
         }
         // An odd chunk length would read one byte past the chunk; pitch-shifted output always has
         // even length.
-        double halfRms = Math.sqrt(((double) rms / length) * 2);
-        return halfRms < SILENCE_THRESHOLD_RMS;
+        double rms = Math.sqrt(((double) sumOfSquares / length) * 2);
+        return rms < SILENCE_THRESHOLD_RMS;
     }
 
     private void pitchShiftAudio() throws IOException {
