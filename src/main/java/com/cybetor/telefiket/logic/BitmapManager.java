@@ -40,7 +40,7 @@ public class BitmapManager {
         // Cache budget is one fifth of the per-app heap class, in bytes; a 64 MiB memory class
         // gives about 12.8 MiB.
         final int cacheMaxSize = am.getMemoryClass() * 1024 * 1024 / 5;
-        Log.i(TAG, String.format("Will use up to %.1f MiB for cache.", (float) cacheMaxSize / 1048576f));
+        Log.i(TAG, String.format("Will use up to %.1f MiB for cache.", cacheMaxSize / 1048576f));
         cache = new LruCache<String, Bitmap>(cacheMaxSize) {
             // Sizes are in bytes to match the byte budget above; from KitKat a reused bitmap's
             // allocation can exceed its pixel byte count.

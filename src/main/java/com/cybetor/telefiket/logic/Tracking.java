@@ -18,7 +18,7 @@ import com.cybetor.telefiket.R;
 public class Tracking {
     private static final String TAG = "Tracking";
     private static final int ADFORM_TRACK_POINT_ID = 323732;
-    private static Tracker mGoogleTracker;
+    private static Tracker sGoogleTracker;
 
     /**
      * Pair with appDeactivated so each SDK sees matching resume and pause calls.
@@ -55,11 +55,11 @@ public class Tracking {
      * threads.
      */
     private static synchronized Tracker getGoogleTracker(Context context) {
-        if (mGoogleTracker == null) {
-            mGoogleTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
-            mGoogleTracker.enableAdvertisingIdCollection(true);
+        if (sGoogleTracker == null) {
+            sGoogleTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
+            sGoogleTracker.enableAdvertisingIdCollection(true);
         }
-        return mGoogleTracker;
+        return sGoogleTracker;
     }
 
     /**
