@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
-/** Tracking (job 15): Facebook app events, Google Analytics screen views and Adform, as a screen runs. */
+/** Tracking: Facebook app events, Google Analytics screen views and Adform, as a screen runs. */
 public class TrackingTest extends AppHost {
 
 	@Test

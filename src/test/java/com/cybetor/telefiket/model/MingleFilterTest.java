@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.util.Locale;
 
-/** The mingle search's query string (job 5): only what restricts the search is named. */
+/** The mingle search's query string: only what restricts the search is named. */
 public class MingleFilterTest {
 
 	@Test
