@@ -40,12 +40,12 @@ public class GeocodingService {
 			// Should never happen
 			throw new RuntimeException(ex);
 		}
-		address = String.format(sGeocodingUrl + "?address=%s&language=%s",
+		String url = String.format(sGeocodingUrl + "?address=%s&language=%s",
 				address, language);
 
 		// Send the request
 		CommunicationService.Start(context, callback, GeocodingResult[].class, GeocodingService.class,
-				"sendRequestSynchronously", address);
+				"sendRequestSynchronously", url);
 	}
 
 	public void lookupByLocation(Context context, double latitude, double longitude, ServiceCallback<GeocodingResult[]> callback) {
@@ -53,24 +53,24 @@ public class GeocodingService {
 		String language = Locale.getDefault().getLanguage();
 		// Locale.US keeps the decimal point a '.', so a locale such as German does not write
 		// "52,520000". Six decimals match about 0.1 m.
-		String address = String.format(Locale.US,
+		String url = String.format(Locale.US,
 				sGeocodingUrl + "?latlng=%.6f,%.6f&language=%s",
 				latitude, longitude,
 				language);
 
 		// Send the request
 		CommunicationService.Start(context, callback, GeocodingResult[].class, GeocodingService.class,
-				"sendRequestSynchronously", address);
+				"sendRequestSynchronously", url);
 	}
 
-	public static GeocodingResult[] sendRequestSynchronously(String address) throws ServerException {
+	public static GeocodingResult[] sendRequestSynchronously(String url) throws ServerException {
 		// Log request
-		Log.d(TAG, "Requesting " + address);
+		Log.d(TAG, "Requesting " + url);
 
 		// Read response
 		try {
 			// Send request
-			HttpURLConnection connection = (HttpURLConnection)new URL(address).openConnection();
+			HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 
 			// Read response
 			if (connection.getResponseCode() != 200) {
